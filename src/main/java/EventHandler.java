@@ -466,7 +466,7 @@ public final class EventHandler {
 
             screenState = 1;
             canResume = false;
-            gameScreen.redraw = true;
+            gameScreen.needsDraw = true;
             GameEngine.setPendingScreen(gameScreen);
             return;
          case 17:
@@ -480,7 +480,7 @@ public final class EventHandler {
 
             screenState = 1;
             canResume = false;
-            gameScreen.redraw = true;
+            gameScreen.needsDraw = true;
             GameEngine.setPendingScreen(gameScreen);
             return;
          // Like command 16 but clears flag 30 on level 10 or flag 31 on level 12, still setting 32
@@ -502,7 +502,7 @@ public final class EventHandler {
 
             screenState = 1;
             canResume = false;
-            gameScreen.redraw = true;
+            gameScreen.needsDraw = true;
             GameEngine.setPendingScreen(gameScreen);
             return;
          case 19:
@@ -640,16 +640,16 @@ public final class EventHandler {
             }
 
             // Clears held directions so no key stays pressed when the game resumes.
-            gameScreen.dirPressed[3] = false;
-            gameScreen.dirPressed[2] = false;
-            gameScreen.dirPressed[1] = false;
-            gameScreen.dirPressed[0] = false;
+            gameScreen.keyHandled[3] = false;
+            gameScreen.keyHandled[2] = false;
+            gameScreen.keyHandled[1] = false;
+            gameScreen.keyHandled[0] = false;
             return;
          // Returns to the screen kept by command 46, forcing a redraw and restarting the level
          // track.
          case 47:
             canResume = false;
-            gameScreen.redraw = true;
+            gameScreen.needsDraw = true;
             gameScreen.ready = true;
             GameEngine.setPendingScreen(previousScreen);
             if (MidiPlayer.isEnabled()) {

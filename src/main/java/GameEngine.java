@@ -51,7 +51,7 @@ public final class GameEngine implements Runnable {
             case 2:
             case 12:
                 if (phase == 2) {
-                    handler.handle(2);
+                    handler.onLifecycle(2);
                     phase = 3;
                     return;
                 }
@@ -101,23 +101,23 @@ public final class GameEngine implements Runnable {
                 Display.getDisplay(midlet).setCurrent(canvas);
                 BaseCanvas.screenWidth = canvas.getWidth();
                 BaseCanvas.screenHeight = canvas.getHeight();
-                Resources.load();
+                Resources.init();
 
                 for (int i = 0; i < 5; i++)
                     threadStates[i] = 1;
 
                 new GameEngine(0);
                 new GameEngine(1);
-                handler = Resources.createHandler();
+                handler = Resources.createRegistry();
                 phase = 2;
-                handler.handle(1);
+                handler.onLifecycle(1);
 
             } else if (threadId == 3) {
                 Thread.sleep(700L);
                 if (phase == 4) {
                     phase = 5;
                     try {
-                        handler.handle(3);
+                        handler.onLifecycle(3);
                     } catch (Throwable t) {
                     }
                     phase = 2;
@@ -134,7 +134,7 @@ public final class GameEngine implements Runnable {
                         }
                     }
                     try {
-                        handler.handle(4);
+                        handler.onLifecycle(4);
                     } catch (Throwable t) {
                     }
                     threadStates[4] = 1;
@@ -170,7 +170,7 @@ public final class GameEngine implements Runnable {
                         if (delta > 500L)
                             delta = 500L;
                         lastFrame = System.currentTimeMillis();
-                        currentScreen.tickScreen((int) delta);
+                        currentScreen.onPointer((int) delta);
                     } else {
                         lastFrame = System.currentTimeMillis();
                     }
@@ -178,10 +178,10 @@ public final class GameEngine implements Runnable {
                     if (currentScreen != pendingScreen) {
                         currentScreen = pendingScreen;
                         for (int i = 0; i < 2; i++)
-                            canvas.setSlot(currentScreen != null ? currentScreen.slots[i] : null, i);
+                            canvas.setLabel(currentScreen != null ? currentScreen.labels[i] : null, i);
                         if (currentScreen != null) {
-                            canvas.backdrop = currentScreen.backdrop;
-                            currentScreen.reset();
+                            canvas.state = currentScreen.state;
+                            currentScreen.onShow();
                         }
                     }
                     Thread.yield();

@@ -238,7 +238,7 @@ public final class GameScreen extends BaseCanvas {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         hudHeight = fontHeight * 2 + 10;
-        height = SCREEN_HEIGHT - hudHeight;
+        height = screenHeight - hudHeight;
 
         sparks = new int[7][15];
         if (level == 5 || level == 12 || level == 14) {
@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas {
         player = new NoteTrack((byte) 3, (byte) 0, 600, 100, 170, 400, true, this);
         helper = new NoteTrack((byte) 2, (byte) 2, 200, 150, 100, 400, false, this);
 
-        int viewW = SCREEN_WIDTH;
+        int viewW = screenWidth;
         int viewH = height;
         mapView = new ScrollingMap(viewW, viewH, 12, 12, mapCols, mapRows, 1, 1, this);
 
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseCanvas {
     public final boolean updateCamera() {
         camera[2] = camera[0];
         camera[3] = camera[1];
-        int halfW = SCREEN_WIDTH >> 1;
+        int halfW = screenWidth >> 1;
         int halfH = height >> 1;
         int minCamX = halfW - 6 + 2;
         int maxCamX = (mapCols - 1) * 12 - halfW + 6 - 2;
@@ -816,13 +816,13 @@ public final class GameScreen extends BaseCanvas {
             speaker = 129;
         }
         if (speaker == -1) {
-            dialogItems[0] = new MenuItem(msg, 85 * SCREEN_WIDTH / 100, 0);
+            dialogItems[0] = new MenuItem(msg, 85 * screenWidth / 100, 0);
         } else {
-            dialogItems[0] = new MenuItem(msg, 85 * SCREEN_WIDTH / 100, 0, speaker);
+            dialogItems[0] = new MenuItem(msg, 85 * screenWidth / 100, 0, speaker);
         }
 
-        if (dialogItems[0].height > SCREEN_HEIGHT - 10) {
-            dialogScroll = new ScrollMenu(dialogItems, SCREEN_HEIGHT - 10, this, AssetLoader.getString(14));
+        if (dialogItems[0].height > screenHeight - 10) {
+            dialogScroll = new ScrollMenu(dialogItems, screenHeight - 10, this, AssetLoader.getString(14));
         } else {
             dialogScroll = new ScrollMenu(dialogItems, dialogItems[0].height, this, AssetLoader.getString(14));
         }
@@ -1128,7 +1128,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void tick(int delta) {
+    public final void onPointer(int delta) {
         if (levelId == 0 && !initHandled) {
             queueDialog((byte) 0);
             initHandled = true;
@@ -1141,9 +1141,9 @@ public final class GameScreen extends BaseCanvas {
         if (scriptIndex == -1) {
             if (phase == 1) {
                 phase = 2;
-                if (EventHandler.flags[32] == 0 && levelId == 10) {
+                if (EventHandler.saveData[32] == 0 && levelId == 10) {
                     GameEngine.enqueue(19, this);
-                } else if (EventHandler.flags[33] == 0 && levelId == 12) {
+                } else if (EventHandler.saveData[33] == 0 && levelId == 12) {
                     GameEngine.enqueue(19, this);
                 }
             }
@@ -1167,9 +1167,9 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                if (levelId == 12 && !outcomeHandled && EventHandler.flags[33] == 1 && phase == 2) {
+                if (levelId == 12 && !outcomeHandled && EventHandler.saveData[33] == 1 && phase == 2) {
                     outcomeHandled = true;
-                    if (EventHandler.flags[31] == 1) {
+                    if (EventHandler.saveData[31] == 1) {
                         itemCount = 2;
                         spawnDust(patroller.outputPitch, patroller.outputNote, 2, patroller);
                         needsDraw = true;
@@ -1182,14 +1182,14 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } else if (levelId == 14 && !outcomeHandled && phase == 2) {
                     outcomeHandled = true;
-                    if (EventHandler.flags[30] == 1 && EventHandler.flags[31] == 1) {
+                    if (EventHandler.saveData[30] == 1 && EventHandler.saveData[31] == 1) {
                         queueDialog((byte) 12);
                         phase = 3;
-                    } else if (EventHandler.flags[30] == 1) {
+                    } else if (EventHandler.saveData[30] == 1) {
                         queueDialog((byte) 12);
                         phase = 4;
                         levelDone = true;
-                    } else if (EventHandler.flags[31] == 1) {
+                    } else if (EventHandler.saveData[31] == 1) {
                         queueDialog((byte) 13);
                         phase = 5;
                         levelDone = true;
@@ -1290,11 +1290,11 @@ public final class GameScreen extends BaseCanvas {
                 if (rh > camera[1] + (height >> 1) - 1) {
                     rh = camera[1] + (height >> 1) - 1;
                 }
-                if (rx < camera[0] - (SCREEN_WIDTH >> 1)) {
-                    rx = camera[0] - (SCREEN_WIDTH >> 1);
+                if (rx < camera[0] - (screenWidth >> 1)) {
+                    rx = camera[0] - (screenWidth >> 1);
                 }
-                if (rw > camera[0] + (SCREEN_WIDTH >> 1) - 1) {
-                    rw = camera[0] + (SCREEN_WIDTH >> 1) - 1;
+                if (rw > camera[0] + (screenWidth >> 1) - 1) {
+                    rw = camera[0] + (screenWidth >> 1) - 1;
                 }
 
                 mapView.drawArea(ScrollingMap.bufferGraphics, rx, ry, rw, rh, true);
@@ -1511,7 +1511,7 @@ public final class GameScreen extends BaseCanvas {
             alive = false;
             earnedCount = placedCount;
             saveRequested = true;
-            if (EventHandler.flags[levelId] < earnedCount && earnedCount != 0) {
+            if (EventHandler.saveData[levelId] < earnedCount && earnedCount != 0) {
                 showMessage(new StringBuffer().append(AssetLoader.getString(35)).append(" ").append(earnedCount).append("/").append(goalCount).append("\n")
                         .append(earnedCount).append(" ").append(AssetLoader.getString(36)).toString(), -1);
                 return;
@@ -1830,12 +1830,12 @@ public final class GameScreen extends BaseCanvas {
         showDialogFlag = true;
         dialogItems = new MenuItem[1];
         if (speaker == -1) {
-            dialogItems[0] = new MenuItem(text, 85 * SCREEN_WIDTH / 100, 2);
+            dialogItems[0] = new MenuItem(text, 85 * screenWidth / 100, 2);
         } else {
-            dialogItems[0] = new MenuItem(text, 85 * SCREEN_WIDTH / 100, 2, speaker);
+            dialogItems[0] = new MenuItem(text, 85 * screenWidth / 100, 2, speaker);
         }
-        if (dialogItems[0].height > SCREEN_HEIGHT - 10) {
-            dialogScroll = new ScrollMenu(dialogItems, SCREEN_HEIGHT - 10, this, AssetLoader.getString(14));
+        if (dialogItems[0].height > screenHeight - 10) {
+            dialogScroll = new ScrollMenu(dialogItems, screenHeight - 10, this, AssetLoader.getString(14));
         } else {
             dialogScroll = new ScrollMenu(dialogItems, dialogItems[0].height, this, AssetLoader.getString(14));
         }
@@ -1876,7 +1876,7 @@ public final class GameScreen extends BaseCanvas {
         dirtyMap = true;
     }
 
-    public final void releaseKey(int keyCode) {
+    public final void onKeyRelease(int keyCode) {
         switch (keyCode) {
             case 1:
             case 12:
@@ -1899,15 +1899,15 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void pressKey(int keyCode) {
+    public final void onKeyPress(int keyCode) {
         if (keyCode == cheatCode[cheatIndex]) {
             cheatIndex++;
             if (cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
                 if (levelId != 14) {
-                    if (EventHandler.flags[32] == 0 && levelId == 10) {
+                    if (EventHandler.saveData[32] == 0 && levelId == 10) {
                         GameEngine.enqueue(19, this);
-                    } else if (EventHandler.flags[33] == 0 && levelId == 12) {
+                    } else if (EventHandler.saveData[33] == 0 && levelId == 12) {
                         GameEngine.enqueue(19, this);
                     } else {
                         placedCount = goalCount;
@@ -1989,42 +1989,42 @@ public final class GameScreen extends BaseCanvas {
             needsDraw = false;
         }
 
-        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         int hudTop = height;
         byte i = 0;
-        while (i < SCREEN_WIDTH / AssetLoader.getIndexValue(63, 2) + 1) {
+        while (i < screenWidth / AssetLoader.getIndexValue(63, 2) + 1) {
             AssetLoader.drawTile(i * AssetLoader.getIndexValue(63, 2), hudTop, 63, g);
             i++;
         }
 
         String healthText = new StringBuffer().append(health).append("/").append(maxHealth).toString();
         g.setColor(0);
-        g.fillRect(0, hudTop + AssetLoader.getIndexValue(63, 3), SCREEN_WIDTH, hudHeight);
+        g.fillRect(0, hudTop + AssetLoader.getIndexValue(63, 3), screenWidth, hudHeight);
         g.setColor(13421772);
-        AssetLoader.drawTile(10, SCREEN_HEIGHT - fontHeight - 6, 78, g);
-        AssetLoader.drawTile(SCREEN_WIDTH / 2 - 3, SCREEN_HEIGHT - fontHeight - 7, 65, g);
-        AssetLoader.drawTile(SCREEN_WIDTH - 13 - font.stringWidth(healthText), SCREEN_HEIGHT - fontHeight - 6, 64, g);
+        AssetLoader.drawTile(10, screenHeight - fontHeight - 6, 78, g);
+        AssetLoader.drawTile(screenWidth / 2 - 3, screenHeight - fontHeight - 7, 65, g);
+        AssetLoader.drawTile(screenWidth - 13 - font.stringWidth(healthText), screenHeight - fontHeight - 6, 64, g);
 
-        g.drawString(healthText, SCREEN_WIDTH - 4, SCREEN_HEIGHT - fontHeight - 6, 40);
-        g.drawString(new StringBuffer().append("").append(keyCount).toString(), SCREEN_WIDTH / 2 + 8, SCREEN_HEIGHT - fontHeight - 6, 36);
-        g.drawString(new StringBuffer().append(placedCount).append("/").append(goalCount).toString(), 20, SCREEN_HEIGHT - fontHeight - 6, 36);
+        g.drawString(healthText, screenWidth - 4, screenHeight - fontHeight - 6, 40);
+        g.drawString(new StringBuffer().append("").append(keyCount).toString(), screenWidth / 2 + 8, screenHeight - fontHeight - 6, 36);
+        g.drawString(new StringBuffer().append(placedCount).append("/").append(goalCount).toString(), 20, screenHeight - fontHeight - 6, 36);
         if (messageId != -666) {
-            g.drawString(AssetLoader.getString(messageId), SCREEN_WIDTH - 4, SCREEN_HEIGHT - 4, 40);
+            g.drawString(AssetLoader.getString(messageId), screenWidth - 4, screenHeight - 4, 40);
         }
-        AssetLoader.drawTile(7, SCREEN_HEIGHT - 8, 84, g);
+        AssetLoader.drawTile(7, screenHeight - 8, 84, g);
     }
 
     private void drawPortals(Graphics g) {
         byte i = 0;
         while (i < switchCount) {
             if (tileMap[portals[0][i]][portals[1][i]] > 0) {
-                int screenX = portals[1][i] * 12 - camera[0] + (SCREEN_WIDTH >> 1);
+                int screenX = portals[1][i] * 12 - camera[0] + (screenWidth >> 1);
                 int screenY = portals[0][i] * 12 - camera[1] + (height >> 1);
                 if (isOnScreen(screenX, screenY)) {
                     drawWallClip(portals[1][i], portals[0][i], g);
                     AssetLoader.drawTile(screenX, screenY, 38, g);
-                    g.setClip(0, 0, SCREEN_WIDTH, height);
+                    g.setClip(0, 0, screenWidth, height);
                 }
             }
             i++;
@@ -2035,7 +2035,7 @@ public final class GameScreen extends BaseCanvas {
         byte i = 0;
         while (i < itemCount) {
             if (tileMap[items[0][i]][items[1][i]] > 0) {
-                int screenX = items[1][i] * 12 - camera[0] + (SCREEN_WIDTH >> 1);
+                int screenX = items[1][i] * 12 - camera[0] + (screenWidth >> 1);
                 int screenY = items[0][i] * 12 - camera[1] + (height >> 1);
                 if (isOnScreen(screenX, screenY)) {
                     drawWallClip(items[1][i], items[0][i], g);
@@ -2054,7 +2054,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         AssetLoader.drawTile(screenX, screenY, spriteForTile(items[3][i]), g);
                     }
-                    g.setClip(0, 0, SCREEN_WIDTH, height);
+                    g.setClip(0, 0, screenWidth, height);
                 }
             }
             i++;
@@ -2087,13 +2087,13 @@ public final class GameScreen extends BaseCanvas {
         byte i = 0;
         while (i < 15) {
             g.setColor(sparkColor);
-            g.fillRect(sparks[0][i] - camera[0] + (SCREEN_WIDTH >> 1), sparks[1][i] - camera[1] + (height >> 1), 1, 1);
+            g.fillRect(sparks[0][i] - camera[0] + (screenWidth >> 1), sparks[1][i] - camera[1] + (height >> 1), 1, 1);
             i++;
         }
     }
 
     private void drawDust(Graphics g, int mode) {
-        g.setClip(0, 0, SCREEN_WIDTH, height);
+        g.setClip(0, 0, screenWidth, height);
         int baseTile;
         if (mode == 0) {
             baseTile = 112;
@@ -2105,7 +2105,7 @@ public final class GameScreen extends BaseCanvas {
         byte i = 0;
         while (i < 10) {
             if (dust2[8][i] == 0) {
-                AssetLoader.drawTile(dust2[0][i] - camera[0] + (SCREEN_WIDTH >> 1), dust2[1][i] - camera[1] + (height >> 1),
+                AssetLoader.drawTile(dust2[0][i] - camera[0] + (screenWidth >> 1), dust2[1][i] - camera[1] + (height >> 1),
                         baseTile + dust2[7][i], g);
             }
             i++;
@@ -2116,7 +2116,7 @@ public final class GameScreen extends BaseCanvas {
         byte i = 0;
         while (i < hazardCount) {
             if (tileMap[hazards[0][i]][hazards[1][i]] > 0) {
-                int screenX = hazards[1][i] * 12 - camera[0] + (SCREEN_WIDTH >> 1);
+                int screenX = hazards[1][i] * 12 - camera[0] + (screenWidth >> 1);
                 int screenY = hazards[0][i] * 12 - camera[1] + (height >> 1);
                 if (isOnScreen(screenX, screenY)) {
                     drawWallClip(hazards[1][i], hazards[0][i], g);
@@ -2132,7 +2132,7 @@ public final class GameScreen extends BaseCanvas {
                         AssetLoader.drawTile(screenX, screenY, 71, g);
                         AssetLoader.drawTile(screenX, screenY, 70, g);
                     }
-                    g.setClip(0, 0, SCREEN_WIDTH, height);
+                    g.setClip(0, 0, screenWidth, height);
                 }
             }
             i++;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawGuard(Graphics g) {
-        int screenX = guard.outputPitch - camera[0] + (SCREEN_WIDTH >> 1);
+        int screenX = guard.outputPitch - camera[0] + (screenWidth >> 1);
         int screenY = guard.outputNote - camera[1] + (height >> 1);
         if (isOnScreen(screenX, screenY)) {
             AssetLoader.drawTile(screenX, screenY, 111, g);
@@ -2149,7 +2149,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawPatroller(Graphics g) {
         if (tileMap[patroller.panning][patroller.velocity] > 0) {
-            int screenX = patroller.outputPitch - camera[0] + (SCREEN_WIDTH >> 1);
+            int screenX = patroller.outputPitch - camera[0] + (screenWidth >> 1);
             int screenY = patroller.outputNote - camera[1] + (height >> 1);
             if (isOnScreen(screenX, screenY)) {
                 if (levelId == 14) {
@@ -2164,7 +2164,7 @@ public final class GameScreen extends BaseCanvas {
     private void drawWaypoints(Graphics g) {
         byte i = 0;
         while (i < 9) {
-            int screenX = waypoints[0][i] * 12 - camera[0] + (SCREEN_WIDTH >> 1);
+            int screenX = waypoints[0][i] * 12 - camera[0] + (screenWidth >> 1);
             int screenY = waypoints[1][i] * 12 - camera[1] + (height >> 1);
             if (isOnScreen(screenX, screenY)) {
                 if (houseIndex == i && blink) {
@@ -2177,10 +2177,10 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void drawFrame(Graphics g) {
+    public final void paint(Graphics g) {
         if ((levelId == 14 && phase >= 100) || (!initHandled && levelId == 0)) {
             g.setColor(0);
-            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
 
@@ -2220,15 +2220,15 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (GameEngine.getCurrentScreen() instanceof ScrollMenu) {
-            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
-            g.fillRect(7, SCREEN_HEIGHT - 8, AssetLoader.getIndexValue(84, 2), AssetLoader.getIndexValue(84, 3));
-            g.setClip(0, 0, SCREEN_WIDTH, height);
+            g.fillRect(7, screenHeight - 8, AssetLoader.getIndexValue(84, 2), AssetLoader.getIndexValue(84, 3));
+            g.setClip(0, 0, screenWidth, height);
         }
     }
 
     private boolean isOnScreen(int x, int y) {
-        return x <= SCREEN_WIDTH && x >= 0 && y <= height && y >= 0;
+        return x <= screenWidth && x >= 0 && y <= height && y >= 0;
     }
 
     private void drawObjects(Graphics g) {
@@ -2239,7 +2239,7 @@ public final class GameScreen extends BaseCanvas {
             if (objects[5][i] != 3 && objects[5][i] != 4
                     && (tileMap[objects[0][i]][objects[1][i]] > 0 || objects[4][i] == 1)
                     && pushedObject != i) {
-                screenX = objects[1][i] * 12 - camera[0] + (SCREEN_WIDTH >> 1);
+                screenX = objects[1][i] * 12 - camera[0] + (screenWidth >> 1);
                 screenY = objects[0][i] * 12 - camera[1] + (height >> 1);
                 if (objects[5][i] != 4) {
                     drawWallClip(objects[1][i], objects[0][i], g);
@@ -2269,7 +2269,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                g.setClip(0, 0, SCREEN_WIDTH, height);
+                g.setClip(0, 0, screenWidth, height);
             }
             i++;
         }
@@ -2277,8 +2277,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawWall(byte x, byte y, Graphics g) {
         if (tileMap[y][x] < 0) {
-            g.setClip(0, 0, SCREEN_WIDTH, player.outputNote - camera[1] + (height >> 1) + 6);
-            AssetLoader.drawTile(x * 12 - camera[0] + (SCREEN_WIDTH >> 1),
+            g.setClip(0, 0, screenWidth, player.outputNote - camera[1] + (height >> 1) + 6);
+            AssetLoader.drawTile(x * 12 - camera[0] + (screenWidth >> 1),
                     y * 12 - camera[1] + (height >> 1),
                     ScrollingMap.mapTileType(tileMap[y][x]), g);
         }
@@ -2289,18 +2289,18 @@ public final class GameScreen extends BaseCanvas {
             int tileH = AssetLoader.getIndexValue(ScrollingMap.mapTileType(tileMap[y + 1][x]), 5);
             int clipY = (y + 1) * 12 - camera[1] + (height >> 1) - tileH;
             if (clipY > height) {
-                g.setClip(0, 0, SCREEN_WIDTH, height);
+                g.setClip(0, 0, screenWidth, height);
             } else {
-                g.setClip(0, 0, SCREEN_WIDTH, clipY);
+                g.setClip(0, 0, screenWidth, clipY);
             }
         } else {
-            g.setClip(0, 0, SCREEN_WIDTH, height);
+            g.setClip(0, 0, screenWidth, height);
         }
     }
 
     private void drawPlayer(Graphics g) {
         boolean carriedDrawn = false;
-        int psx = player.outputPitch - camera[0] + (SCREEN_WIDTH >> 1);
+        int psx = player.outputPitch - camera[0] + (screenWidth >> 1);
         int psy = player.outputNote - camera[1] + (height >> 1);
 
         // Carried objects behind the player are drawn first or hidden
@@ -2323,11 +2323,11 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (player.noteTimer == 0) {
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (SCREEN_WIDTH >> 1),
+            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
                     player.outputNote - camera[1] + (height >> 1),
                     playerSprites[player.direction][1], g);
         } else {
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (SCREEN_WIDTH >> 1),
+            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
                     player.outputNote - camera[1] + (height >> 1),
                     playerSprites[player.direction][player.loopStep], g);
         }
@@ -2391,11 +2391,11 @@ public final class GameScreen extends BaseCanvas {
             drawWall(player.velocity, (byte) (player.panning + 2), g);
         }
 
-        g.setClip(0, 0, SCREEN_WIDTH, height);
+        g.setClip(0, 0, screenWidth, height);
     }
 
     private void drawHelper(Graphics g) {
-        int screenX = helper.outputPitch - camera[0] + (SCREEN_WIDTH >> 1);
+        int screenX = helper.outputPitch - camera[0] + (screenWidth >> 1);
         int screenY = helper.outputNote - camera[1] + (height >> 1);
         if (isOnScreen(screenX, screenY)) {
             drawWallClip(helper.velocity, helper.panning, g);
@@ -2406,7 +2406,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 AssetLoader.drawTile(screenX, screenY, helperSprites[helper.direction][helper.loopStep], g);
             }
-            g.setClip(0, 0, SCREEN_WIDTH, height);
+            g.setClip(0, 0, screenWidth, height);
         }
     }
 
@@ -2420,7 +2420,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 icon = 72;
             }
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (SCREEN_WIDTH >> 1),
+            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
                     player.outputNote - camera[1] + (height >> 1),
                     icon, g);
         }

@@ -59,19 +59,19 @@ public final class ProgressBar extends BaseCanvas
         this.threshold = threshold;
     }
 
-    public final void reset() {
+    public final void onShow() {
         this.elapsed = 0;
         this.startTick = this.elapsed;
         this.dirty = true;
     }
 
-    public final void fire(int tick) {
+    public final void onKeyPress(int tick) {
         if (this.listIndex != -1 && this.registered) {
             GameEngine.enqueue(this.listIndex, this);
         }
     }
 
-    public final void update(int delta) {
+    public final void onPointer(int delta) {
         this.elapsed += delta;
 
         if (this.listIndex != -1 && this.threshold != -1 && this.elapsed > this.threshold) {
@@ -136,7 +136,7 @@ public final class ProgressBar extends BaseCanvas
         if (this.label != null) {
             if (this.dirty) {
                 graphics.setColor(0);
-                this.label.paint(graphics, 0, y);
+                this.label.draw(graphics, 0, y);
             }
             y += this.label.height + 4;
         }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu extends BaseCanvas {
-	private final int leftIcon = Config.scrollLeftIcon;
-	private final int rightIcon = Config.scrollRightIcon;
+	private final int leftIcon = Config.upIcon;
+	private final int rightIcon = Config.downIcon;
 	private MenuItem[] items;
 	private BaseCanvas nextScreen = null;
 	private boolean nextShown = false;
@@ -53,7 +53,7 @@ public final class ScrollMenu extends BaseCanvas {
 		}
 
 		if (title != null) {
-			addTitle(title, 0);
+			setLabel(title, 0);
 			hasTitle = true;
 		}
 	}
@@ -74,7 +74,7 @@ public final class ScrollMenu extends BaseCanvas {
 		}
 	}
 
-	public final void handleKey(int key) {
+	public final void onKeyPress(int key) {
 		switch (key) {
 			case 1:
 				scrollUp();
@@ -95,7 +95,7 @@ public final class ScrollMenu extends BaseCanvas {
 		}
 	}
 
-	public final void reset() {
+	public final void onShow() {
 		if (nextScreen != null)
 			nextShown = false;
 	}
@@ -122,7 +122,7 @@ public final class ScrollMenu extends BaseCanvas {
 		int drawY = offsetY + topOffset;
 		for (int i = 0; i < items.length; i++) {
 			int drawX = offsetX;
-			if ((items[i].alignFlags & 2) != 0) {
+			if ((items[i].flags & 2) != 0) {
 				drawX = offsetX + (viewWidth - items[i].width >> 1);
 			}
 			items[i].draw(g, drawX, drawY - scrollPos);
@@ -130,9 +130,9 @@ public final class ScrollMenu extends BaseCanvas {
 		}
 	}
 
-	public final void paintFrame(Graphics g) {
+	public final void paint(Graphics g) {
 		if (nextScreen != null && !nextShown) {
-			nextScreen.paintFrame(g);
+			nextScreen.paint(g);
 			nextShown = true;
 		}
 
