@@ -1238,7 +1238,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            if (saveRequested) {
+            if (saveRequested && !showDialogFlag) {
                 saveRequested = false;
                 GameEngine.enqueue(48, this);
             }
