@@ -39,7 +39,6 @@ public class LevelsTest {
     /** Closes the level's result and checks the count saved for it. */
     static void finish(int level) {
         Play.await("the result", () -> GameEngine.currentScreen instanceof ScrollMenu);
-        Play.dismiss();
         Play.menu(6);
         assertEquals(level + 1, EventHandler.currentLevel);
         assertEquals("level " + level, GOALS[level], EventHandler.saveData[level]);

@@ -129,9 +129,9 @@ final class Play {
         await("the game", () -> {
             dismiss();
             BaseCanvas screen = GameEngine.currentScreen;
-            return screen instanceof GameScreen && ((GameScreen) screen).scriptIndex == -1
-                    && !((GameScreen) screen).showDialogFlag
-                    && (((GameScreen) screen).initHandled || EventHandler.currentLevel != 0);
+            return screen instanceof GameScreen && screen == field(GameEngine.class, "pendingScreen")
+                    && (((GameScreen) screen).initHandled || EventHandler.currentLevel != 0)
+                    && ((GameScreen) screen).scriptIndex == -1 && !((GameScreen) screen).showDialogFlag;
         });
         return (GameScreen) GameEngine.currentScreen;
     }
