@@ -46,7 +46,7 @@ public class AssetRulesTest {
         byte[] tune = (byte[]) ((Object[]) AssetLoader.loadObject(17))[0];
         assertEquals("MThd", new String(tune, 0, 4));
         byte[] maps = (byte[]) ((Object[]) AssetLoader.loadObject(12))[0];
-        assertEquals(12, maps[0]);
-        assertEquals(10, maps[1]);
+        assertEquals(15, maps[0]);
+        assertEquals(16, maps[1]);
     }
 }

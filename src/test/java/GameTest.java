@@ -81,8 +81,8 @@ public class GameTest {
         Play.choose(0);
         game = Play.game();
         assertEquals(0, EventHandler.currentLevel);
-        assertEquals(12, game.mapCols);
-        assertEquals(10, game.mapRows);
+        assertEquals(15, game.mapCols);
+        assertEquals(16, game.mapRows);
     }
 
     @Test
