@@ -12,7 +12,7 @@ import org.junit.Test;
 public class AssetRulesTest {
     @BeforeClass
     public static void begin() {
-        Play.begin(false);
+        Play.begin("memory", false);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void begin() {
-        Play.begin(false);
+        Play.begin("memory", false);
     }
 
     static GameScreen level(int n) {

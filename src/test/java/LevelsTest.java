@@ -46,12 +46,9 @@ public class LevelsTest {
 
     @Test
     public void a_levelSkipKeysFinishTheLevelWithEveryGoal() {
-        Play.begin(false);
+        Play.begin("memory", false);
         Play.startLevel(0);
-        Play.game();
-        for (int key : new int[] {'3', '3', '7', '8', '9'}) {
-            Play.tap(key);
-        }
+        Play.skipLevel();
         finish(0);
     }
 

@@ -14,7 +14,7 @@ public class MenuRulesTest {
 
     @BeforeClass
     public static void begin() {
-        Play.begin(false);
+        Play.begin("memory", false);
     }
 
     static MenuItem text(String text) {

@@ -27,8 +27,8 @@ final class Play {
     }
 
     /** First start on an empty record store: language, sound (on or off), splashes, main menu. */
-    static Config begin(boolean sound) {
-        start("memory");
+    static Config begin(String rms, boolean sound) {
+        start(rms);
         menu(-1);
         tap(SOFT_LEFT);
         menu(8);
@@ -51,6 +51,14 @@ final class Play {
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Types the level-skip keys (3 3 7 8 9) into the game, which then counts every goal as lit. */
+    static void skipLevel() {
+        game();
+        for (int key : new int[] {'3', '3', '7', '8', '9'}) {
+            tap(key);
         }
     }
 

@@ -16,16 +16,9 @@ public class RestartTest {
     public static void main(String[] args) {
         try {
             System.setProperty("user.home", args[0]);
-            Play.start("file");
-            Play.menu(-1);
-            Play.tap(Play.SOFT_LEFT);
-            Play.menu(8);
-            Play.choose(1);
+            Play.begin("file", false);
             Play.startLevel(0);
-            Play.game();
-            for (int key : new int[] {'3', '3', '7', '8', '9'}) {
-                Play.tap(key);
-            }
+            Play.skipLevel();
             Play.menu(6);
         } catch (Throwable failure) {
             failure.printStackTrace();

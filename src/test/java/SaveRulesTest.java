@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class SaveRulesTest {
     @Test
     public void a_aFreshSaveOpensTheFirstLevelAndCountsEachLevelsGoals() throws Exception {
-        Play.begin(false);
+        Play.begin("memory", false);
         byte[] save = GameEngine.readRecord("dfsave");
         assertEquals(34, save.length);
         assertEquals(0, save[0]);
@@ -31,10 +31,7 @@ public class SaveRulesTest {
     @Test
     public void b_fewerGoalsLitKeepTheBestCountAndTheOpenLevel() throws Exception {
         Play.startLevel(0);
-        Play.game();
-        for (int key : new int[] {'3', '3', '7', '8', '9'}) {
-            Play.tap(key);
-        }
+        Play.skipLevel();
         Play.menu(6);
         assertEquals(2, EventHandler.saveData[0]);
         Play.tap(Play.SOFT_RIGHT);
