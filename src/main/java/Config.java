@@ -171,13 +171,13 @@ public final class Config extends BaseCanvas
             selectItem (findPrevSelectable (selected) );
 
             if (selected == -1)
-                selectItem (findNextSelectable (selected) );
+                selectItem (findNextSelectable (index) );
         }
+
+        items.removeElementAt (index);
 
         if (selected != -1 && selected > index)
             selectItem (selected - 1);
-
-        items.removeElementAt (index);
 
         ensureVisible();
     }

@@ -58,6 +58,16 @@ public class MenuRulesTest {
         menu.removeItem(0);
         assertEquals(0, menu.selected);
         assertEquals("b", Play.itemText(menu, 0));
+
+        menu = new Config("Test", -1);
+        add(1, "a", 14);
+        add(0, "text", 0);
+        add(1, "b", 14);
+        menu.selectItem(2);
+        menu.removeItem(0);
+        assertEquals(1, menu.selected);
+        menu.removeItem(1);
+        assertEquals(-1, menu.selected);
     }
 
     @Test
