@@ -103,8 +103,9 @@ public final class EventHandler {
          menu.addIconItem(new MenuItem(titles[index].substring(0, separator), menu.wrapWidth, 2), -1);
          // Selects the given index, or on first run the first entry whose text after ';' starts
          // with the prefix; assigning selectedIndex stops later entries from matching, so with a
-         // "de" prefix the first entry ending ";de" wins.
-         if (index == selectedIndex || separator < titles[index].length() && selectedIndex == -1 && titles[index].substring(separator + 1).startsWith(locale)) {
+         // "de" prefix the first entry ending ";de" wins. With no device locale none matches, and
+         // the first entry, which addIconItem selected, stays.
+         if (index == selectedIndex || separator < titles[index].length() && selectedIndex == -1 && locale != null && titles[index].substring(separator + 1).startsWith(locale)) {
             menu.selectItem(index);
             selectedIndex = index;
          }

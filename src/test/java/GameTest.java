@@ -18,6 +18,8 @@ public class GameTest {
     @Test
     public void a_firstStartAsksLanguageAndSoundThenShowsSplashesAndMainMenu() throws Exception {
         Play.start("memory");
+        // The headless device with the system class loader names no locale, as some phones do.
+        assertNull(System.getProperty("microedition.locale"));
         Config languages = Play.menu(-1);
         assertEquals("English", Play.itemText(languages, 0));
         assertEquals(0, languages.selected);

@@ -20,8 +20,6 @@ final class Play {
 
     /** Starts the MIDlet with the record store in memory, or in files when rms is "file". */
     static void start(String rms) {
-        // A phone names its locale; the headless device with the system class loader does not.
-        System.setProperty("microedition.locale", "en-US");
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMIDlet"});
         await("a screen", () -> GameEngine.currentScreen != null);
     }
