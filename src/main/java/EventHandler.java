@@ -205,11 +205,12 @@ public final class EventHandler {
 
          AssetLoader.loadObject(9);
          AssetLoader.loadObject(11);
-         // Tells the command side the early assets are in; if the sound choice has left progress
-         // at exactly 5, command 7 is queued here to move the splashes on.
+         // Tells the command side the early assets are in; if the sound choice has already come
+         // (progress 5, or 6 once splash step 0 shows), command 7 is queued here to move the
+         // splashes on.
          synchronized(lock) {
             loadPhase = 4;
-            if (progress == 5) {
+            if (progress >= 5) {
                GameEngine.enqueue(7, this);
             }
          }
