@@ -641,6 +641,11 @@ public final class EventHandler {
                MidiPlayer.playMidi((int)17, -1);
             }
 
+            // Over a loading bar before a level starts there is no game screen to clear.
+            if (gameScreen == null) {
+               return;
+            }
+
             // Clears held directions so no key stays pressed when the game resumes.
             gameScreen.keyHandled[3] = false;
             gameScreen.keyHandled[2] = false;
