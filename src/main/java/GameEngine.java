@@ -61,7 +61,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    public static final int enqueue(int opcode, Object payload) {
+    public static final synchronized int enqueue(int opcode, Object payload) {
         queueCounter++;
         Object[] entry = new Object[3];
         entry[0] = new Integer(opcode);
