@@ -176,6 +176,10 @@ public final class MenuItem
                     }
                 }
 
+                // The text can end on the character that overshoots; it is dropped the same way.
+                if (en > 0 && font.stringWidth (buf.toString() ) > maxWidth)
+                    buf.deleteCharAt (--en);
+
                 x += en;
                 tempLines.addElement (buf.toString() );
             }
