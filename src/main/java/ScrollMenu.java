@@ -85,7 +85,8 @@ public final class ScrollMenu extends BaseCanvas {
 			case 5:
 			case 7:
 			case 15:
-				if (key == 6 && !hasTitle)
+				// The left soft key acts only when the title labels it.
+				if (key == 5 && !hasTitle)
 					return;
 				if (nextScreen != null) {
 					scrollPos = 0;
