@@ -760,7 +760,7 @@ public final class Config extends BaseCanvas
     {
         int i, n, n2, n3, savedIndex;
 
-        DataInputStream dis;
+        DataInputStream dis = null;
         Config          menu = null;
         MenuItem        frames[];
         int icon, flags, icons[];
@@ -888,7 +888,14 @@ public final class Config extends BaseCanvas
             return menu;
         }
         catch (IOException ioe)
-        {}
+        {
+            try
+            {
+                dis.close();
+            }
+            catch (IOException e)
+            {}
+        }
 
         return null;
     }
