@@ -136,7 +136,8 @@ public final class AssetLoader {
                         objects[i] = imageCache[id];
                     }
                     offset += sizes[id];
-                    lastTitle = titles[id];
+                    // The string bank is read only in part, so an entry after it reopens the file.
+                    lastTitle = id == 0 ? "" : titles[id];
                 } else {
                     objects[i] = imageCache[id];
                 }
