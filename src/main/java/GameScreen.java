@@ -308,8 +308,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void spawnDust(int x, int y, int mode, NoteTrack target) {
         dustTimer = 1;
-        int vx = (player.velocity - target.velocity) * 10;
-        int vy = (player.panning - target.panning) * 10;
+        int vx = (player.col - target.col) * 10;
+        int vy = (player.row - target.row) * 10;
         byte idx = 0;
         while (idx < 10) {
             dust2[0][idx] = x;
@@ -436,21 +436,21 @@ public final class GameScreen extends BaseCanvas {
         int halfH = height >> 1;
         int minCamX = halfW - 6 + 2;
         int maxCamX = (mapCols - 1) * 12 - halfW + 6 - 2;
-        if (player.outputPitch <= minCamX) {
+        if (player.x <= minCamX) {
             camera[0] = minCamX;
-        } else if (player.outputPitch >= maxCamX) {
+        } else if (player.x >= maxCamX) {
             camera[0] = maxCamX;
         } else {
-            camera[0] = player.outputPitch;
+            camera[0] = player.x;
         }
         int minCamY = halfH - 12 + 2;
         int maxCamY = (mapRows - 1) * 12 - halfH + 6 - 2;
-        if (player.outputNote <= minCamY) {
+        if (player.y <= minCamY) {
             camera[1] = minCamY;
-        } else if (player.outputNote >= maxCamY) {
+        } else if (player.y >= maxCamY) {
             camera[1] = maxCamY;
         } else {
-            camera[1] = player.outputNote;
+            camera[1] = player.y;
         }
         return (camera[0] != camera[2] || camera[1] != camera[3]);
     }
@@ -669,32 +669,32 @@ public final class GameScreen extends BaseCanvas {
         }
         if (hotspotCount > 0 && Math.abs(rng.nextInt() % 100000) / d < spawnChance) {
             int idx = Math.abs(rng.nextInt() % hotspotCount);
-            helper.velocity = (byte) hotspots[idx][1];
-            helper.panning = (byte) hotspots[idx][0];
+            helper.col = (byte) hotspots[idx][1];
+            helper.row = (byte) hotspots[idx][0];
             int dir = Math.abs(rng.nextInt() % 4);
             byte tries = 0;
             while (tries < 5) {
-                if (dir == 0 && tileMap[helper.panning + 1][helper.velocity] == 0) {
-                    helper.basePitch = helper.velocity;
-                    helper.octave = (byte) (helper.panning + 1);
+                if (dir == 0 && tileMap[helper.row + 1][helper.col] == 0) {
+                    helper.fromCol = helper.col;
+                    helper.fromRow = (byte) (helper.row + 1);
                     helper.direction = 4;
                     break;
                 }
-                if (dir == 1 && tileMap[helper.panning - 1][helper.velocity] == 0) {
-                    helper.basePitch = helper.velocity;
-                    helper.octave = (byte) (helper.panning - 1);
+                if (dir == 1 && tileMap[helper.row - 1][helper.col] == 0) {
+                    helper.fromCol = helper.col;
+                    helper.fromRow = (byte) (helper.row - 1);
                     helper.direction = 2;
                     break;
                 }
-                if (dir == 2 && tileMap[helper.panning][helper.velocity + 1] == 0) {
-                    helper.basePitch = (byte) (helper.velocity + 1);
-                    helper.octave = helper.panning;
+                if (dir == 2 && tileMap[helper.row][helper.col + 1] == 0) {
+                    helper.fromCol = (byte) (helper.col + 1);
+                    helper.fromRow = helper.row;
                     helper.direction = 3;
                     break;
                 }
-                if (dir == 3 && tileMap[helper.panning][helper.velocity - 1] == 0) {
-                    helper.basePitch = (byte) (helper.velocity - 1);
-                    helper.octave = helper.panning;
+                if (dir == 3 && tileMap[helper.row][helper.col - 1] == 0) {
+                    helper.fromCol = (byte) (helper.col - 1);
+                    helper.fromRow = helper.row;
                     helper.direction = 1;
                     break;
                 }
@@ -704,13 +704,13 @@ public final class GameScreen extends BaseCanvas {
                 }
                 tries++;
             }
-            helper.noteTimer = 1;
+            helper.moveTimer = 1;
             helperWaiting = false;
         }
     }
 
     private void updateHazards(int delta) {
-        if (tileMap[player.panning][player.velocity] == 0) {
+        if (tileMap[player.row][player.col] == 0) {
             if (hazardTimer == 0) {
                 if (pushedObject != -1) {
                     hazardDelay = spawnMin + rng.nextInt() % (spawnMax - spawnMin);
@@ -749,10 +749,10 @@ public final class GameScreen extends BaseCanvas {
     private void spawnHazard() {
         if (spawnCooldown <= 0) {
             spawnCooldown = 350;
-            spawnSparks(patroller.outputPitch, patroller.outputNote, rng.nextInt() % 20, 11141120);
+            spawnSparks(patroller.x, patroller.y, rng.nextInt() % 20, 11141120);
             hitCount++;
             if (hitCount == 6) {
-                spawnDust(patroller.outputPitch, patroller.outputNote, 2, patroller);
+                spawnDust(patroller.x, patroller.y, 2, patroller);
             }
         }
     }
@@ -882,12 +882,12 @@ public final class GameScreen extends BaseCanvas {
                     needsDraw = true;
                 } else if (items[2][2] == 1 && itemCount == 4 && scriptIndex == -1) {
                     itemCount = 3;
-                    helper.noteTimer = 1;
+                    helper.moveTimer = 1;
                     helperWaiting = false;
-                    helper.velocity = items[1][3];
-                    helper.panning = items[0][3];
-                    helper.basePitch = items[1][3];
-                    helper.octave = items[0][3];
+                    helper.col = items[1][3];
+                    helper.row = items[0][3];
+                    helper.fromCol = items[1][3];
+                    helper.fromRow = items[0][3];
                     levelDone = true;
                     messageId = 46;
                     needsDraw = true;
@@ -1009,8 +1009,8 @@ public final class GameScreen extends BaseCanvas {
                     dust2[5][idx] = (dust2[3][idx] * delta + dust2[5][idx]) % 1000;
                 }
                 if (dust2[8][idx] == 0 && dust2[9][idx] == 1
-                        && dust2[0][idx] >= player.outputPitch - 2 && dust2[0][idx] <= player.outputPitch + 2
-                        && dust2[1][idx] >= player.outputNote - 2 && dust2[1][idx] <= player.outputNote + 2) {
+                        && dust2[0][idx] >= player.x - 2 && dust2[0][idx] <= player.x + 2
+                        && dust2[1][idx] >= player.y - 2 && dust2[1][idx] <= player.y + 2) {
                     dust2[8][idx] = 1;
                     if (levelId == 14) {
                         damage(3);
@@ -1026,10 +1026,10 @@ public final class GameScreen extends BaseCanvas {
                         if (tileMap[row][col] < 0) {
                             dust2[8][idx] = 1;
                         } else if (levelId == 14 && dust2[8][idx] == 0 && dust2[9][idx] == 1
-                                && dust2[0][idx] >= patroller.outputPitch - 6
-                                && dust2[0][idx] <= patroller.outputPitch + 6
-                                && dust2[1][idx] >= patroller.outputNote - 6
-                                && dust2[1][idx] <= patroller.outputNote + 6) {
+                                && dust2[0][idx] >= patroller.x - 6
+                                && dust2[0][idx] <= patroller.x + 6
+                                && dust2[1][idx] >= patroller.y - 6
+                                && dust2[1][idx] <= patroller.y + 6) {
                             dust2[8][idx] = 1;
                             spawnHazard();
                         }
@@ -1051,15 +1051,15 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateGuard(int delta) {
-        if (player.velocity >= guard.velocity - 1 && player.velocity <= guard.velocity + 1
-                && player.panning >= guard.panning - 1 && player.panning <= guard.panning + 1) {
+        if (player.col >= guard.col - 1 && player.col <= guard.col + 1
+                && player.row >= guard.row - 1 && player.row <= guard.row + 1) {
             failLevel();
         }
-        if (tileMap[guard.panning][guard.velocity] > maxTileValue) {
-            maxTileValue = tileMap[guard.panning][guard.velocity];
-            spawnSparks(guard.outputPitch, guard.outputNote, rng.nextInt() % 20, 8947746);
-            if (tileMap[guard.panning][guard.velocity] >= 4) {
-                spawnDust(guard.outputPitch, guard.outputNote, 2, guard);
+        if (tileMap[guard.row][guard.col] > maxTileValue) {
+            maxTileValue = tileMap[guard.row][guard.col];
+            spawnSparks(guard.x, guard.y, rng.nextInt() % 20, 8947746);
+            if (tileMap[guard.row][guard.col] >= 4) {
+                spawnDust(guard.x, guard.y, 2, guard);
                 levelDone = true;
                 needsDraw = true;
                 messageId = 46;
@@ -1067,7 +1067,7 @@ public final class GameScreen extends BaseCanvas {
         }
         guardTimer += delta;
         if (guardTimer > 4500) {
-            spawnDust(guard.outputPitch, guard.outputNote, 1, guard);
+            spawnDust(guard.x, guard.y, 1, guard);
             guardTimer = 0;
         }
     }
@@ -1091,14 +1091,14 @@ public final class GameScreen extends BaseCanvas {
                 if (patroller.advance(delta) == 1) {
                     routePatroller();
                 }
-                if (player.velocity >= patroller.basePitch - 1 && player.velocity <= patroller.basePitch + 1
-                        && player.panning >= patroller.octave - 1 && player.panning <= patroller.octave + 1) {
+                if (player.col >= patroller.fromCol - 1 && player.col <= patroller.fromCol + 1
+                        && player.row >= patroller.fromRow - 1 && player.row <= patroller.fromRow + 1) {
                     failLevel();
                 }
-                if (levelId == 12 && tileMap[patroller.panning][patroller.velocity] > hitCount) {
-                    hitCount = tileMap[patroller.panning][patroller.velocity];
-                    if (tileMap[patroller.panning][patroller.velocity] >= 7) {
-                        spawnDust(patroller.outputPitch, patroller.outputNote, 2, patroller);
+                if (levelId == 12 && tileMap[patroller.row][patroller.col] > hitCount) {
+                    hitCount = tileMap[patroller.row][patroller.col];
+                    if (tileMap[patroller.row][patroller.col] >= 7) {
+                        spawnDust(patroller.x, patroller.y, 2, patroller);
                         levelDone = true;
                         needsDraw = true;
                         messageId = 46;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (patrollerTimer > limit) {
                     if (levelId == 12) {
-                        spawnDust(patroller.outputPitch, patroller.outputNote, 1, patroller);
+                        spawnDust(patroller.x, patroller.y, 1, patroller);
                     } else {
                         spawnDust(waypoints[0][houseIndex] * 12, waypoints[1][houseIndex] * 12, 0, patroller);
                         houseIndex--;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends BaseCanvas {
                     outcomeHandled = true;
                     if (EventHandler.saveData[31] == 1) {
                         itemCount = 2;
-                        spawnDust(patroller.outputPitch, patroller.outputNote, 2, patroller);
+                        spawnDust(patroller.x, patroller.y, 2, patroller);
                         needsDraw = true;
                         messageId = 61;
                     } else {
@@ -1322,32 +1322,32 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void moveHelper() {
-        helper.basePitch = helper.velocity;
-        helper.octave = helper.panning;
+        helper.fromCol = helper.col;
+        helper.fromRow = helper.row;
         int dir = Math.abs(rng.nextInt() % 4);
         byte tries = 0;
         while (tries < 5) {
-            if (dir == 0 && tileMap[helper.panning + 1][helper.velocity] < 2 && tileMap[helper.panning + 1][helper.velocity] > -1
-                    && !isBlocked(helper.velocity, helper.panning + 1)) {
-                helper.panning++;
+            if (dir == 0 && tileMap[helper.row + 1][helper.col] < 2 && tileMap[helper.row + 1][helper.col] > -1
+                    && !isBlocked(helper.col, helper.row + 1)) {
+                helper.row++;
                 helper.direction = 2;
                 break;
             }
-            if (dir == 1 && tileMap[helper.panning - 1][helper.velocity] < 2 && tileMap[helper.panning - 1][helper.velocity] > -1
-                    && !isBlocked(helper.velocity, helper.panning - 1)) {
-                helper.panning--;
+            if (dir == 1 && tileMap[helper.row - 1][helper.col] < 2 && tileMap[helper.row - 1][helper.col] > -1
+                    && !isBlocked(helper.col, helper.row - 1)) {
+                helper.row--;
                 helper.direction = 4;
                 break;
             }
-            if (dir == 2 && tileMap[helper.panning][helper.velocity + 1] < 2 && tileMap[helper.panning][helper.velocity + 1] > -1
-                    && !isBlocked(helper.velocity + 1, helper.panning)) {
-                helper.velocity++;
+            if (dir == 2 && tileMap[helper.row][helper.col + 1] < 2 && tileMap[helper.row][helper.col + 1] > -1
+                    && !isBlocked(helper.col + 1, helper.row)) {
+                helper.col++;
                 helper.direction = 1;
                 break;
             }
-            if (dir == 3 && tileMap[helper.panning][helper.velocity - 1] < 2 && tileMap[helper.panning][helper.velocity - 1] > -1
-                    && !isBlocked(helper.velocity - 1, helper.panning)) {
-                helper.velocity--;
+            if (dir == 3 && tileMap[helper.row][helper.col - 1] < 2 && tileMap[helper.row][helper.col - 1] > -1
+                    && !isBlocked(helper.col - 1, helper.row)) {
+                helper.col--;
                 helper.direction = 3;
                 break;
             }
@@ -1358,9 +1358,9 @@ public final class GameScreen extends BaseCanvas {
             if (tries == 4) {
                 // Nowhere to go: the helper is caught
                 helperWaiting = true;
-                helper.noteTimer = 0;
-                helper.decayTimer = 1;
-                spawnSparks(helper.outputPitch, helper.outputNote, rng.nextInt() % 20, 11141120);
+                helper.moveTimer = 0;
+                helper.caughtTimer = 1;
+                spawnSparks(helper.x, helper.y, rng.nextInt() % 20, 11141120);
                 pushCount++;
                 if (pushCount == 1 && levelId == 7 && stage <= 1) {
                     showMessage(AssetLoader.getString(41), -1);
@@ -1373,29 +1373,29 @@ public final class GameScreen extends BaseCanvas {
             }
             tries++;
         }
-        if (tileMap[helper.panning][helper.velocity] == 0) {
+        if (tileMap[helper.row][helper.col] == 0) {
             helperWaiting = true;
         }
-        helper.noteTimer = 2;
+        helper.moveTimer = 2;
     }
 
     private void routePatroller() {
-        patroller.basePitch = patroller.velocity;
-        patroller.octave = patroller.panning;
+        patroller.fromCol = patroller.col;
+        patroller.fromRow = patroller.row;
         if (returnMode) {
             if (patroller.direction == 2) {
-                patroller.panning++;
+                patroller.row++;
             } else if (patroller.direction == 4) {
-                patroller.panning--;
+                patroller.row--;
             } else if (patroller.direction == 1) {
-                patroller.velocity++;
+                patroller.col++;
             } else {
-                patroller.velocity--;
+                patroller.col--;
             }
-            if (patroller.velocity == lastWaypointCol && patroller.panning == lastWaypointRow) {
+            if (patroller.col == lastWaypointCol && patroller.row == lastWaypointRow) {
                 returnMode = false;
             }
-            patroller.noteTimer = 2;
+            patroller.moveTimer = 2;
             return;
         }
 
@@ -1406,10 +1406,10 @@ public final class GameScreen extends BaseCanvas {
         while (i < waypoints[0].length) {
             visited[i] = false;
             byte dist;
-            if ((dist = (byte) (Math.abs(patroller.velocity - waypoints[0][i]) + Math.abs(patroller.panning - waypoints[1][i]))) <= 8 && dist != 0) {
+            if ((dist = (byte) (Math.abs(patroller.col - waypoints[0][i]) + Math.abs(patroller.row - waypoints[1][i]))) <= 8 && dist != 0) {
                 visited[i] = true;
                 byte pdist;
-                if ((pdist = (byte) (Math.abs(player.velocity - waypoints[0][i]) + Math.abs(player.panning - waypoints[1][i]))) < bestDist) {
+                if ((pdist = (byte) (Math.abs(player.col - waypoints[0][i]) + Math.abs(player.row - waypoints[1][i]))) < bestDist) {
                     bestDist = pdist;
                     bestIndex = i;
                 }
@@ -1417,24 +1417,24 @@ public final class GameScreen extends BaseCanvas {
             i++;
         }
 
-        if (patroller.velocity == waypoints[0][bestIndex] && patroller.panning < waypoints[1][bestIndex]) {
+        if (patroller.col == waypoints[0][bestIndex] && patroller.row < waypoints[1][bestIndex]) {
             patroller.direction = 2;
-            patroller.panning++;
-        } else if (patroller.velocity == waypoints[0][bestIndex] && patroller.panning > waypoints[1][bestIndex]) {
+            patroller.row++;
+        } else if (patroller.col == waypoints[0][bestIndex] && patroller.row > waypoints[1][bestIndex]) {
             patroller.direction = 4;
-            patroller.panning--;
-        } else if (patroller.panning == waypoints[1][bestIndex] && patroller.velocity < waypoints[0][bestIndex]) {
+            patroller.row--;
+        } else if (patroller.row == waypoints[1][bestIndex] && patroller.col < waypoints[0][bestIndex]) {
             patroller.direction = 1;
-            patroller.velocity++;
+            patroller.col++;
         } else {
             patroller.direction = 3;
-            patroller.velocity--;
+            patroller.col--;
         }
 
         lastWaypointCol = waypoints[0][bestIndex];
         lastWaypointRow = waypoints[1][bestIndex];
         returnMode = true;
-        patroller.noteTimer = 2;
+        patroller.moveTimer = 2;
     }
 
     public final void moveByInput() {
@@ -1459,7 +1459,7 @@ public final class GameScreen extends BaseCanvas {
             boolean active = false;
             if (tileMap[portals[0][i]][portals[1][i]] == -7) {
                 active = true;
-            } else if (player.velocity == portals[1][i] && player.panning == portals[0][i]) {
+            } else if (player.col == portals[1][i] && player.row == portals[0][i]) {
                 active = true;
             } else {
                 for (byte j = 0; j < objectCount; j++) {
@@ -1559,40 +1559,40 @@ public final class GameScreen extends BaseCanvas {
         if (pushedObject != -1 && objects[3][pushedObject] != 0 && direction != player.direction) {
             player.direction = (byte) direction;
             objects[3][pushedObject] = player.direction;
-            player.sustainTimer = 1;
+            player.turnTimer = 1;
             countPlaced();
             refreshBoard(true);
             return;
         }
 
-        if (tileMap[player.panning + dy][player.velocity + dx] <= -1 && tileMap[player.panning + dy][player.velocity + dx] != -7) {
+        if (tileMap[player.row + dy][player.col + dx] <= -1 && tileMap[player.row + dy][player.col + dx] != -7) {
             bumped = true;
             if (direction != player.direction) {
                 player.direction = (byte) direction;
-                player.sustainTimer = 1;
+                player.turnTimer = 1;
             }
-            if (tileMap[player.panning + dy][player.velocity + dx] == -8) {
-                tileMap[player.panning + dy][player.velocity + dx] = -11;
-                markDirty(player.velocity + dx, player.panning + dy);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -36) {
-                tileMap[player.panning + dy][player.velocity + dx] = -37;
-                markDirty(player.velocity + dx, player.panning + dy);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -16 || tileMap[player.panning + dy][player.velocity + dx] == -17) {
+            if (tileMap[player.row + dy][player.col + dx] == -8) {
+                tileMap[player.row + dy][player.col + dx] = -11;
+                markDirty(player.col + dx, player.row + dy);
+            } else if (tileMap[player.row + dy][player.col + dx] == -36) {
+                tileMap[player.row + dy][player.col + dx] = -37;
+                markDirty(player.col + dx, player.row + dy);
+            } else if (tileMap[player.row + dy][player.col + dx] == -16 || tileMap[player.row + dy][player.col + dx] == -17) {
                 showMessage(AssetLoader.getString(38), -1);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -9) {
+            } else if (tileMap[player.row + dy][player.col + dx] == -9) {
                 heal();
-                tileMap[player.panning + dy][player.velocity + dx] = -11;
-                markDirty(player.velocity + dx, player.panning + dy);
+                tileMap[player.row + dy][player.col + dx] = -11;
+                markDirty(player.col + dx, player.row + dy);
                 showMessage(AssetLoader.getString(40), -1);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -10) {
+            } else if (tileMap[player.row + dy][player.col + dx] == -10) {
                 keyCount++;
                 needsDraw = true;
-                tileMap[player.panning + dy][player.velocity + dx] = -11;
-                markDirty(player.velocity + dx, player.panning + dy);
+                tileMap[player.row + dy][player.col + dx] = -11;
+                markDirty(player.col + dx, player.row + dy);
                 showMessage(AssetLoader.getString(41), -1);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -19 || tileMap[player.panning + dy][player.velocity + dx] == -38) {
+            } else if (tileMap[player.row + dy][player.col + dx] == -19 || tileMap[player.row + dy][player.col + dx] == -38) {
                 for (byte idx = 0; idx < objectCount; idx++) {
-                    if (objects[0][idx] == player.panning + dy + 1 && objects[1][idx] == player.velocity + dx
+                    if (objects[0][idx] == player.row + dy + 1 && objects[1][idx] == player.col + dx
                             && objects[5][idx] != 0) {
                         showMessage(AssetLoader.getString(39), -1);
                         return;
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 byte j = 0;
                 while (j < itemCount) {
-                    if (items[0][j] == player.panning + dy && items[1][j] == player.velocity + dx) {
+                    if (items[0][j] == player.row + dy && items[1][j] == player.col + dx) {
                         if (tileMap[items[0][j] + 1][items[1][j]] == -7) {
                             showMessage(AssetLoader.getString(39), -1);
                             return;
@@ -1611,19 +1611,19 @@ public final class GameScreen extends BaseCanvas {
                     }
                     j++;
                 }
-                if (tileMap[player.panning + dy][player.velocity + dx] == -19) {
-                    tileMap[player.panning + dy][player.velocity + dx] = -11;
+                if (tileMap[player.row + dy][player.col + dx] == -19) {
+                    tileMap[player.row + dy][player.col + dx] = -11;
                 } else {
-                    tileMap[player.panning + dy][player.velocity + dx] = -37;
+                    tileMap[player.row + dy][player.col + dx] = -37;
                 }
-                markDirty(player.velocity + dx, player.panning + dy);
-                if (tileMap[player.panning + dy][player.velocity + dx] == -11) {
+                markDirty(player.col + dx, player.row + dy);
+                if (tileMap[player.row + dy][player.col + dx] == -11) {
                     showMessage(AssetLoader.getString(44), -1);
                 } else {
                     showMessage(AssetLoader.getString(45), -1);
                 }
-            } else if (tileMap[player.panning + dy][player.velocity + dx] <= -12 && tileMap[player.panning + dy][player.velocity + dx] >= -15) {
-                if (tileMap[player.panning + dy][player.velocity + dx] == -14 || tileMap[player.panning + dy][player.velocity + dx] == -15) {
+            } else if (tileMap[player.row + dy][player.col + dx] <= -12 && tileMap[player.row + dy][player.col + dx] >= -15) {
+                if (tileMap[player.row + dy][player.col + dx] == -14 || tileMap[player.row + dy][player.col + dx] == -15) {
                     if (keyCount <= 0) {
                         showMessage(AssetLoader.getString(42), -1);
                         return;
@@ -1632,30 +1632,30 @@ public final class GameScreen extends BaseCanvas {
                     needsDraw = true;
                     showMessage(AssetLoader.getString(43), -1);
                 }
-                tileMap[player.panning + dy][player.velocity + dx] = 0;
-                collisionGrid[(player.panning + dy) * 2][(player.velocity + dx) * 2] = 0;
-                collisionGrid[(player.panning + dy) * 2 + 1][(player.velocity + dx) * 2] = 0;
-                collisionGrid[(player.panning + dy) * 2 + 1][(player.velocity + dx) * 2 + 1] = 0;
-                collisionGrid[(player.panning + dy) * 2][(player.velocity + dx) * 2 + 1] = 0;
+                tileMap[player.row + dy][player.col + dx] = 0;
+                collisionGrid[(player.row + dy) * 2][(player.col + dx) * 2] = 0;
+                collisionGrid[(player.row + dy) * 2 + 1][(player.col + dx) * 2] = 0;
+                collisionGrid[(player.row + dy) * 2 + 1][(player.col + dx) * 2 + 1] = 0;
+                collisionGrid[(player.row + dy) * 2][(player.col + dx) * 2 + 1] = 0;
                 needsWorldRefresh = true;
-                pushFromRow = (byte) (player.panning + dy);
-                pushFromCol = (byte) (player.velocity + dx);
-                pendingRow = player.panning;
-                pendingCol = player.velocity;
+                pushFromRow = (byte) (player.row + dy);
+                pushFromCol = (byte) (player.col + dx);
+                pendingRow = player.row;
+                pendingCol = player.col;
                 pendingPush = true;
                 refreshBoard(true);
-            } else if (tileMap[player.panning + dy][player.velocity + dx] <= -20 && tileMap[player.panning + dy][player.velocity + dx] >= -26) {
-                setScript((byte) (-tileMap[player.panning + dy][player.velocity + dx] - 20 + 18));
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -100
-                    || tileMap[player.panning + dy][player.velocity + dx] == -101
-                    || tileMap[player.panning + dy][player.velocity + dx] == -102) {
+            } else if (tileMap[player.row + dy][player.col + dx] <= -20 && tileMap[player.row + dy][player.col + dx] >= -26) {
+                setScript((byte) (-tileMap[player.row + dy][player.col + dx] - 20 + 18));
+            } else if (tileMap[player.row + dy][player.col + dx] == -100
+                    || tileMap[player.row + dy][player.col + dx] == -101
+                    || tileMap[player.row + dy][player.col + dx] == -102) {
                 clearInputAndShowResult();
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -103) {
+            } else if (tileMap[player.row + dy][player.col + dx] == -103) {
                 for (byte idx = 0; idx < objectCount; idx++) {
-                    if (objects[5][idx] == 4 && objects[4][idx] == 0 && objects[0][idx] == player.panning && objects[1][idx] == player.velocity) {
+                    if (objects[5][idx] == 4 && objects[4][idx] == 0 && objects[0][idx] == player.row && objects[1][idx] == player.col) {
                         objects[4][idx] = 1;
-                        tileMap[player.panning + dy][player.velocity + dx] = -105;
-                        markDirty(player.velocity + dx, player.panning + dy);
+                        tileMap[player.row + dy][player.col + dx] = -105;
+                        markDirty(player.col + dx, player.row + dy);
                         byte held = pushedObject;
                         pushedObject = idx;
                         refreshBoard(false);
@@ -1663,12 +1663,12 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                 }
-            } else if (tileMap[player.panning + dy][player.velocity + dx] == -104) {
+            } else if (tileMap[player.row + dy][player.col + dx] == -104) {
                 for (byte idx = 0; idx < objectCount; idx++) {
-                    if (objects[5][idx] == 4 && objects[4][idx] == 0 && objects[0][idx] == player.panning && objects[1][idx] == player.velocity) {
+                    if (objects[5][idx] == 4 && objects[4][idx] == 0 && objects[0][idx] == player.row && objects[1][idx] == player.col) {
                         objects[4][idx] = 1;
-                        tileMap[player.panning + dy][player.velocity + dx] = -106;
-                        markDirty(player.velocity + dx, player.panning + dy);
+                        tileMap[player.row + dy][player.col + dx] = -106;
+                        markDirty(player.col + dx, player.row + dy);
                         byte held = pushedObject;
                         pushedObject = idx;
                         refreshBoard(false);
@@ -1679,9 +1679,9 @@ public final class GameScreen extends BaseCanvas {
             }
         } else {
             // A block that cannot be pushed further is pulled instead, if the cell behind is free
-            if (tileMap[player.panning + dy][player.velocity + dx] == -7
-                    && (tileMap[player.panning + dy + dy][player.velocity + dx + dx] < 0 || isBlocked(player.velocity + dx + dx, player.panning + dy + dy))) {
-                if (tileMap[player.panning - dy][player.velocity - dx] < 0 || isBlocked(player.velocity - dx, player.panning - dy)) {
+            if (tileMap[player.row + dy][player.col + dx] == -7
+                    && (tileMap[player.row + dy + dy][player.col + dx + dx] < 0 || isBlocked(player.col + dx + dx, player.row + dy + dy))) {
+                if (tileMap[player.row - dy][player.col - dx] < 0 || isBlocked(player.col - dx, player.row - dy)) {
                     return;
                 }
                 dirSign = -1;
@@ -1691,7 +1691,7 @@ public final class GameScreen extends BaseCanvas {
 
             byte idx = 0;
             while (idx < itemCount) {
-                if (items[0][idx] == player.panning + dy && items[1][idx] == player.velocity + dx) {
+                if (items[0][idx] == player.row + dy && items[1][idx] == player.col + dx) {
                     if (items[2][idx] == 0 && items[3][idx] <= 17) {
                         if (items[3][idx] > -1) {
                             setScript(items[3][idx]);
@@ -1721,7 +1721,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (direction != player.direction) {
                         player.direction = (byte) direction;
-                        player.sustainTimer = 1;
+                        player.turnTimer = 1;
                     }
                     return;
                 }
@@ -1729,7 +1729,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
             for (int i = 0; i < objectCount; i++) {
-                if (objects[5][i] == 5 && objects[0][i] == player.panning + dy && objects[1][i] == player.velocity + dx) {
+                if (objects[5][i] == 5 && objects[0][i] == player.row + dy && objects[1][i] == player.col + dx) {
                     if (objects[4][i] == 0) {
                         objects[4][i] = 1;
                         byte held = pushedObject;
@@ -1739,50 +1739,50 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (direction != player.direction) {
                         player.direction = (byte) direction;
-                        player.sustainTimer = 1;
+                        player.turnTimer = 1;
                     }
                     return;
                 }
             }
 
-            if (tileMap[player.panning + dy][player.velocity + dx] == -7) {
+            if (tileMap[player.row + dy][player.col + dx] == -7) {
                 int extraCol = 0;
                 int extraRow = 0;
                 byte i = 0;
                 // A block does not rest on a door cell; it slides one cell further
                 while (i < switchCount) {
-                    if (portals[2][i] == player.panning + pushRow && portals[3][i] == player.velocity + pushCol) {
+                    if (portals[2][i] == player.row + pushRow && portals[3][i] == player.col + pushCol) {
                         extraCol = dx;
                         extraRow = dy;
-                        if (tileMap[player.panning + pushRow + extraRow][player.velocity + pushCol + extraCol] == -7) {
+                        if (tileMap[player.row + pushRow + extraRow][player.col + pushCol + extraCol] == -7) {
                             return;
                         }
                         break;
                     }
                     i++;
                 }
-                tileMap[player.panning + dy][player.velocity + dx] = 0;
-                tileMap[player.panning + pushRow + extraRow][player.velocity + pushCol + extraCol] = -7;
-                collisionGrid[(player.panning + dy) * 2][(player.velocity + dx) * 2] = 0;
-                collisionGrid[(player.panning + dy) * 2 + 1][(player.velocity + dx) * 2] = 0;
-                collisionGrid[(player.panning + dy) * 2 + 1][(player.velocity + dx) * 2 + 1] = 0;
-                collisionGrid[(player.panning + dy) * 2][(player.velocity + dx) * 2 + 1] = 0;
-                collisionGrid[(player.panning + pushRow + extraRow) * 2][(player.velocity + pushCol + extraCol) * 2] = -7;
-                collisionGrid[(player.panning + pushRow + extraRow) * 2 + 1][(player.velocity + pushCol + extraCol) * 2] = -7;
-                collisionGrid[(player.panning + pushRow + extraRow) * 2 + 1][(player.velocity + pushCol + extraCol) * 2 + 1] = -7;
-                collisionGrid[(player.panning + pushRow + extraRow) * 2][(player.velocity + pushCol + extraCol) * 2 + 1] = -7;
+                tileMap[player.row + dy][player.col + dx] = 0;
+                tileMap[player.row + pushRow + extraRow][player.col + pushCol + extraCol] = -7;
+                collisionGrid[(player.row + dy) * 2][(player.col + dx) * 2] = 0;
+                collisionGrid[(player.row + dy) * 2 + 1][(player.col + dx) * 2] = 0;
+                collisionGrid[(player.row + dy) * 2 + 1][(player.col + dx) * 2 + 1] = 0;
+                collisionGrid[(player.row + dy) * 2][(player.col + dx) * 2 + 1] = 0;
+                collisionGrid[(player.row + pushRow + extraRow) * 2][(player.col + pushCol + extraCol) * 2] = -7;
+                collisionGrid[(player.row + pushRow + extraRow) * 2 + 1][(player.col + pushCol + extraCol) * 2] = -7;
+                collisionGrid[(player.row + pushRow + extraRow) * 2 + 1][(player.col + pushCol + extraCol) * 2 + 1] = -7;
+                collisionGrid[(player.row + pushRow + extraRow) * 2][(player.col + pushCol + extraCol) * 2 + 1] = -7;
                 needsWorldRefresh = true;
-                pushFromRow = (byte) (player.panning + dy);
-                pushFromCol = (byte) (player.velocity + dx);
-                pendingRow = (byte) (player.panning + pushRow + extraRow);
-                pendingCol = (byte) (player.velocity + pushCol + extraCol);
+                pushFromRow = (byte) (player.row + dy);
+                pushFromCol = (byte) (player.col + dx);
+                pendingRow = (byte) (player.row + pushRow + extraRow);
+                pendingCol = (byte) (player.col + pushCol + extraCol);
                 pendingPush = true;
             }
-            player.basePitch = player.velocity;
-            player.octave = player.panning;
-            player.velocity += dx * dirSign;
-            player.panning += dy * dirSign;
-            player.noteTimer = 1;
+            player.fromCol = player.col;
+            player.fromRow = player.row;
+            player.col += dx * dirSign;
+            player.row += dy * dirSign;
+            player.moveTimer = 1;
             if (dx == 1 && dirSign == 1) {
                 player.direction = 1;
             } else if (dx == 1 && dirSign == -1) {
@@ -1802,8 +1802,8 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (pushedObject != -1) {
-                objects[0][pushedObject] = player.panning;
-                objects[1][pushedObject] = player.velocity;
+                objects[0][pushedObject] = player.row;
+                objects[1][pushedObject] = player.col;
                 if (objects[3][pushedObject] != 0) {
                     objects[3][pushedObject] = player.direction;
                 }
@@ -1817,8 +1817,8 @@ public final class GameScreen extends BaseCanvas {
         }
 
         for (byte idx = 0; idx < bonusCount; idx++) {
-            if (((bonuses[0][idx] == player.panning && bonuses[1][idx] == player.velocity)
-                    || (bonuses[0][idx] == player.panning + dy && bonuses[1][idx] == player.velocity + dx && bumped))
+            if (((bonuses[0][idx] == player.row && bonuses[1][idx] == player.col)
+                    || (bonuses[0][idx] == player.row + dy && bonuses[1][idx] == player.col + dx && bumped))
                     && bonuses[2][idx] == 0) {
                 queueDialog(bonuses[3][idx]);
                 bonuses[2][idx] = 1;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends BaseCanvas {
         if (pushedObject == -1) {
             byte idx = 0;
             while (idx < objectCount) {
-                if (objects[0][idx] == player.panning && objects[1][idx] == player.velocity && objects[5][idx] < 3) {
+                if (objects[0][idx] == player.row && objects[1][idx] == player.col && objects[5][idx] < 3) {
                     pushedObject = idx;
                     if ((objects[5][pushedObject] == 0 || objects[5][pushedObject] == 1) && objects[4][pushedObject] == 0) {
                         objects[4][pushedObject] = 1;
@@ -2140,23 +2140,23 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawGuard(Graphics g) {
-        int screenX = guard.outputPitch - camera[0] + (screenWidth >> 1);
-        int screenY = guard.outputNote - camera[1] + (height >> 1);
+        int screenX = guard.x - camera[0] + (screenWidth >> 1);
+        int screenY = guard.y - camera[1] + (height >> 1);
         if (isOnScreen(screenX, screenY)) {
             AssetLoader.drawTile(screenX, screenY, 111, g);
         }
     }
 
     private void drawPatroller(Graphics g) {
-        if (tileMap[patroller.panning][patroller.velocity] > 0) {
-            int screenX = patroller.outputPitch - camera[0] + (screenWidth >> 1);
-            int screenY = patroller.outputNote - camera[1] + (height >> 1);
+        if (tileMap[patroller.row][patroller.col] > 0) {
+            int screenX = patroller.x - camera[0] + (screenWidth >> 1);
+            int screenY = patroller.y - camera[1] + (height >> 1);
             if (isOnScreen(screenX, screenY)) {
                 if (levelId == 14) {
-                    AssetLoader.drawTile(screenX, screenY, 121 + patroller.loopStep, g);
+                    AssetLoader.drawTile(screenX, screenY, 121 + patroller.frame, g);
                     return;
                 }
-                AssetLoader.drawTile(screenX, screenY, 115 + patroller.loopStep, g);
+                AssetLoader.drawTile(screenX, screenY, 115 + patroller.frame, g);
             }
         }
     }
@@ -2277,7 +2277,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawWall(byte x, byte y, Graphics g) {
         if (tileMap[y][x] < 0) {
-            g.setClip(0, 0, screenWidth, player.outputNote - camera[1] + (height >> 1) + 6);
+            g.setClip(0, 0, screenWidth, player.y - camera[1] + (height >> 1) + 6);
             AssetLoader.drawTile(x * 12 - camera[0] + (screenWidth >> 1),
                     y * 12 - camera[1] + (height >> 1),
                     ScrollingMap.mapTileType(tileMap[y][x]), g);
@@ -2300,8 +2300,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawPlayer(Graphics g) {
         boolean carriedDrawn = false;
-        int psx = player.outputPitch - camera[0] + (screenWidth >> 1);
-        int psy = player.outputNote - camera[1] + (height >> 1);
+        int psx = player.x - camera[0] + (screenWidth >> 1);
+        int psy = player.y - camera[1] + (height >> 1);
 
         // Carried objects behind the player are drawn first or hidden
         if (pushedObject != -1 && player.direction == 4) {
@@ -2322,14 +2322,14 @@ public final class GameScreen extends BaseCanvas {
             carriedDrawn = true;
         }
 
-        if (player.noteTimer == 0) {
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
-                    player.outputNote - camera[1] + (height >> 1),
+        if (player.moveTimer == 0) {
+            AssetLoader.drawTile(player.x - camera[0] + (screenWidth >> 1),
+                    player.y - camera[1] + (height >> 1),
                     playerSprites[player.direction][1], g);
         } else {
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
-                    player.outputNote - camera[1] + (height >> 1),
-                    playerSprites[player.direction][player.loopStep], g);
+            AssetLoader.drawTile(player.x - camera[0] + (screenWidth >> 1),
+                    player.y - camera[1] + (height >> 1),
+                    playerSprites[player.direction][player.frame], g);
         }
 
         if (pushedObject != -1 && !carriedDrawn) {
@@ -2380,31 +2380,31 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Redraw walls in front of the player so they overlap the sprite
-        drawWall(player.velocity, (byte) (player.panning + 1), g);
-        drawWall(player.basePitch, (byte) (player.panning + 1), g);
+        drawWall(player.col, (byte) (player.row + 1), g);
+        drawWall(player.fromCol, (byte) (player.row + 1), g);
         if (pushedObject != -1 && (objects[5][pushedObject] == 0 || objects[5][pushedObject] == 1) && player.direction == 1) {
-            drawWall((byte) (player.velocity + 1), (byte) (player.panning + 1), g);
+            drawWall((byte) (player.col + 1), (byte) (player.row + 1), g);
         } else if (pushedObject != -1 && objects[5][pushedObject] == 2 && (player.direction == 1 || player.direction == 2)) {
-            drawWall((byte) (player.velocity + 1), (byte) (player.panning + 1), g);
+            drawWall((byte) (player.col + 1), (byte) (player.row + 1), g);
         }
-        if (player.panning + 2 < mapRows) {
-            drawWall(player.velocity, (byte) (player.panning + 2), g);
+        if (player.row + 2 < mapRows) {
+            drawWall(player.col, (byte) (player.row + 2), g);
         }
 
         g.setClip(0, 0, screenWidth, height);
     }
 
     private void drawHelper(Graphics g) {
-        int screenX = helper.outputPitch - camera[0] + (screenWidth >> 1);
-        int screenY = helper.outputNote - camera[1] + (height >> 1);
+        int screenX = helper.x - camera[0] + (screenWidth >> 1);
+        int screenY = helper.y - camera[1] + (height >> 1);
         if (isOnScreen(screenX, screenY)) {
-            drawWallClip(helper.velocity, helper.panning, g);
-            if (helper.noteTimer <= 1 && helper.sustainTimer <= 1) {
-                if (helper.decayTimer > 0) {
-                    AssetLoader.drawTile(screenX, screenY, 25 + helper.loopCount, g);
+            drawWallClip(helper.col, helper.row, g);
+            if (helper.moveTimer <= 1 && helper.turnTimer <= 1) {
+                if (helper.caughtTimer > 0) {
+                    AssetLoader.drawTile(screenX, screenY, 25 + helper.caughtFrame, g);
                 }
             } else {
-                AssetLoader.drawTile(screenX, screenY, helperSprites[helper.direction][helper.loopStep], g);
+                AssetLoader.drawTile(screenX, screenY, helperSprites[helper.direction][helper.frame], g);
             }
             g.setClip(0, 0, screenWidth, height);
         }
@@ -2420,8 +2420,8 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 icon = 72;
             }
-            AssetLoader.drawTile(player.outputPitch - camera[0] + (screenWidth >> 1),
-                    player.outputNote - camera[1] + (height >> 1),
+            AssetLoader.drawTile(player.x - camera[0] + (screenWidth >> 1),
+                    player.y - camera[1] + (height >> 1),
                     icon, g);
         }
     }
@@ -2443,10 +2443,10 @@ public final class GameScreen extends BaseCanvas {
                 if (tileMap[row][col] > 0 && tileMap[row][col] < 80) {
                     objCount++;
                 } else if (tileMap[row][col] == -99) {
-                    player.velocity = col;
-                    player.panning = row;
-                    player.outputPitch = player.velocity * 12;
-                    player.outputNote = player.panning * 12;
+                    player.col = col;
+                    player.row = row;
+                    player.x = player.col * 12;
+                    player.y = player.row * 12;
                     tileMap[row][col] = 0;
                 } else if (tileMap[row][col] == -18) {
                     swCount++;
@@ -2727,26 +2727,26 @@ public final class GameScreen extends BaseCanvas {
         if (level == 5) {
             AssetLoader.loadObject(6);
             guard = new NoteTrack((byte) 2, (byte) 3, 150, 150, 100, 400, false, this);
-            guard.velocity = 7;
-            guard.panning = 11;
-            guard.outputPitch = guard.velocity * 12;
-            guard.outputNote = guard.panning * 12;
+            guard.col = 7;
+            guard.row = 11;
+            guard.x = guard.col * 12;
+            guard.y = guard.row * 12;
         } else if (level == 12) {
             AssetLoader.loadObject(7);
             patroller = new NoteTrack((byte) 3, (byte) 3, 900, 150, 100, 400, false, this);
-            patroller.noteTimer = 1;
-            patroller.velocity = waypoints[0][4];
-            patroller.panning = waypoints[1][4];
-            patroller.outputPitch = patroller.velocity * 12;
-            patroller.outputNote = patroller.panning * 12;
+            patroller.moveTimer = 1;
+            patroller.col = waypoints[0][4];
+            patroller.row = waypoints[1][4];
+            patroller.x = patroller.col * 12;
+            patroller.y = patroller.row * 12;
         } else if (level == 14) {
             AssetLoader.loadObject(8);
             patroller = new NoteTrack((byte) 2, (byte) 3, 900, 150, 100, 400, false, this);
-            patroller.noteTimer = 1;
-            patroller.velocity = waypoints[0][4];
-            patroller.panning = waypoints[1][4];
-            patroller.outputPitch = patroller.velocity * 12;
-            patroller.outputNote = patroller.panning * 12;
+            patroller.moveTimer = 1;
+            patroller.col = waypoints[0][4];
+            patroller.row = waypoints[1][4];
+            patroller.x = patroller.col * 12;
+            patroller.y = patroller.row * 12;
         }
 
         playerSprites = new int[5][3];

@@ -1,83 +1,80 @@
 public final class NoteTrack {
-	public byte velocity;
-	public byte panning;
-	public byte basePitch;
-	public byte octave;
-	public int outputPitch;
-	public int outputNote;
-	public byte loopMode;
-	public byte loopLimit;
-	public int noteLength;
-	public int sustainTime;
-	public int pulseLength;
-	public int decayTime;
+	public byte col;
+	public byte row;
+	public byte fromCol;
+	public byte fromRow;
+	public int x;
+	public int y;
+	public byte frameCount;
+	public byte caughtFrames;
+	public int moveTime;
+	public int turnTime;
+	public int frameTime;
+	public int caughtTime;
 	public boolean linked;
-	public int noteTimer = 0;
-	public int pulseTimer = 0;
-	public int sustainTimer = 0;
-	public byte loopStep = 0;
-	public byte loopCount = 0;
-	public int decayTimer = 0;
+	public int moveTimer = 0;
+	public int frameTimer = 0;
+	public int turnTimer = 0;
+	public byte frame = 0;
+	public byte caughtFrame = 0;
+	public int caughtTimer = 0;
 	public byte direction = 1;
 	public boolean reversed = false;
 	private GameScreen owner;
 
-	public NoteTrack(byte mode, byte limit, int dur, int sustain, int pulse, int decay, boolean linked,
-			GameScreen owner) {
+	public NoteTrack(byte frameCount, byte caughtFrames, int moveTime, int turnTime, int frameTime, int caughtTime,
+			boolean linked, GameScreen owner) {
 		this.linked = linked;
 		this.owner = owner;
-		this.loopMode = mode;
-		this.noteLength = dur;
-		this.sustainTime = sustain;
-		this.pulseLength = pulse;
-		this.loopLimit = limit;
-		this.decayTime = decay;
+		this.frameCount = frameCount;
+		this.moveTime = moveTime;
+		this.turnTime = turnTime;
+		this.frameTime = frameTime;
+		this.caughtFrames = caughtFrames;
+		this.caughtTime = caughtTime;
 	}
 
 	public final int advance(int elapsed) {
-		int pitchMod = 0;
-		int noteMod = 0;
+		if (moveTimer != 0) {
+			moveTimer += elapsed;
+			frameTimer += elapsed;
 
-		if (noteTimer != 0) {
-			noteTimer += elapsed;
-			pulseTimer += elapsed;
-
-			if (noteTimer > noteLength) {
-				noteTimer = noteLength;
+			if (moveTimer > moveTime) {
+				moveTimer = moveTime;
 			}
 
-			if (pulseTimer > pulseLength) {
-				pulseTimer = 0;
-				if (loopMode == 3) {
-					if (loopStep == 0 || loopStep == 2) {
-						loopStep = 1;
-					} else if (loopStep == 1 && reversed) {
+			if (frameTimer > frameTime) {
+				frameTimer = 0;
+				if (frameCount == 3) {
+					if (frame == 0 || frame == 2) {
+						frame = 1;
+					} else if (frame == 1 && reversed) {
 						reversed = !reversed;
-						loopStep = 0;
+						frame = 0;
 					} else {
 						reversed = !reversed;
-						loopStep = 2;
+						frame = 2;
 					}
 				} else {
-					loopStep++;
-					if (loopStep == loopMode) {
-						loopStep = 0;
+					frame++;
+					if (frame == frameCount) {
+						frame = 0;
 					}
 				}
 			}
 
 			if (direction == 1) {
-				outputPitch = basePitch * 12 + 12 * noteTimer / noteLength;
-				outputNote = octave * 12;
+				x = fromCol * 12 + 12 * moveTimer / moveTime;
+				y = fromRow * 12;
 			} else if (direction == 2) {
-				outputNote = octave * 12 + 12 * noteTimer / noteLength;
-				outputPitch = basePitch * 12;
+				y = fromRow * 12 + 12 * moveTimer / moveTime;
+				x = fromCol * 12;
 			} else if (direction == 3) {
-				outputPitch = basePitch * 12 - 12 * noteTimer / noteLength;
-				outputNote = octave * 12;
+				x = fromCol * 12 - 12 * moveTimer / moveTime;
+				y = fromRow * 12;
 			} else {
-				outputNote = octave * 12 - 12 * noteTimer / noteLength;
-				outputPitch = basePitch * 12;
+				y = fromRow * 12 - 12 * moveTimer / moveTime;
+				x = fromCol * 12;
 			}
 
 			if (linked && owner.updateCamera()) {
@@ -85,29 +82,29 @@ public final class NoteTrack {
 						owner.camera[1]);
 			}
 
-			if (noteTimer == noteLength) {
-				noteTimer = 0;
+			if (moveTimer == moveTime) {
+				moveTimer = 0;
 				return 1;
 			}
 			return 2;
 		}
 
-		if (sustainTimer != 0) {
-			sustainTimer += elapsed;
-			if (sustainTimer > sustainTime) {
-				sustainTimer = 0;
+		if (turnTimer != 0) {
+			turnTimer += elapsed;
+			if (turnTimer > turnTime) {
+				turnTimer = 0;
 			}
 			return 2;
 		}
 
-		if (decayTimer != 0) {
-			decayTimer += elapsed;
-			if (decayTimer > decayTime) {
-				decayTimer = 1;
-				loopCount++;
-				if (loopCount == loopLimit) {
-					decayTimer = 0;
-					loopCount = 0;
+		if (caughtTimer != 0) {
+			caughtTimer += elapsed;
+			if (caughtTimer > caughtTime) {
+				caughtTimer = 1;
+				caughtFrame++;
+				if (caughtFrame == caughtFrames) {
+					caughtTimer = 0;
+					caughtFrame = 0;
 				}
 			}
 			return 3;

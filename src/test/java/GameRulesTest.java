@@ -20,8 +20,8 @@ public class GameRulesTest {
     }
 
     static void at(GameScreen game, int row, int col) {
-        game.player.panning = (byte) row;
-        game.player.velocity = (byte) col;
+        game.player.row = (byte) row;
+        game.player.col = (byte) col;
     }
 
     static void move(GameScreen game, int key) {
@@ -42,7 +42,7 @@ public class GameRulesTest {
         for (int i = 0; i < 5; i++) {
             move(game, RIGHT);
         }
-        assertEquals(8, game.player.velocity);
+        assertEquals(8, game.player.col);
         assertEquals(4, game.tileMap[1][8]);
         assertEquals(3, game.tileMap[1][7]);
         assertEquals(2, game.tileMap[1][6]);
@@ -65,7 +65,7 @@ public class GameRulesTest {
         assertTrue(game.tileMap[4][6] > 0);
         assertEquals(0, game.tileMap[4][2]);
         move(game, UP);
-        assertEquals(4, game.player.panning);
+        assertEquals(4, game.player.row);
         assertTrue(game.tileMap[2][4] > 0);
         assertEquals(0, game.tileMap[4][6]);
     }
@@ -77,7 +77,7 @@ public class GameRulesTest {
         move(game, RIGHT);
         assertEquals(-7, game.tileMap[3][7]);
         assertEquals(0, game.tileMap[3][6]);
-        assertEquals(6, game.player.velocity);
+        assertEquals(6, game.player.col);
         for (int i = 0; i < 5; i++) {
             move(game, RIGHT);
         }
@@ -85,7 +85,7 @@ public class GameRulesTest {
         move(game, RIGHT);
         assertEquals(-7, game.tileMap[3][11]);
         assertEquals(0, game.tileMap[3][12]);
-        assertEquals(10, game.player.velocity);
+        assertEquals(10, game.player.col);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class GameRulesTest {
         assertEquals(0, game.tileMap[3][9]);
         assertEquals((byte) 0, Play.field(game, "keyCount"));
         move(game, RIGHT);
-        assertEquals(9, game.player.velocity);
+        assertEquals(9, game.player.col);
 
         game = level(14);
         at(game, 5, 16);

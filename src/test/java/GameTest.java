@@ -110,7 +110,7 @@ public class GameTest {
         assertEquals("Resume", Play.itemText(main, 0));
         Play.choose(0);
         assertSame(game, Play.game());
-        assertEquals(2, game.player.panning);
+        assertEquals(2, game.player.row);
     }
 
     @Test

@@ -157,17 +157,17 @@ final class Play {
     static void step(int direction, boolean bump) {
         for (int tries = 0; tries < 5; tries++) {
             GameScreen game = game();
-            int row = game.player.panning, col = game.player.velocity;
+            int row = game.player.row, col = game.player.col;
             GameEngine.canvas.keyPressed(code(direction));
             long end = System.currentTimeMillis() + 300;
-            while (System.currentTimeMillis() < end && game.player.panning == row && game.player.velocity == col
+            while (System.currentTimeMillis() < end && game.player.row == row && game.player.col == col
                     && GameEngine.currentScreen == game) {
                 sleep(5);
             }
             GameEngine.canvas.keyReleased(code(direction));
-            await("the step to end", () -> game.player.noteTimer == 0 || GameEngine.currentScreen != game);
+            await("the step to end", () -> game.player.moveTimer == 0 || GameEngine.currentScreen != game);
             sleep(50);
-            if (bump || game.player.panning != row || game.player.velocity != col) {
+            if (bump || game.player.row != row || game.player.col != col) {
                 return;
             }
         }
