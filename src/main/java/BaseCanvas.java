@@ -51,6 +51,6 @@ public class BaseCanvas {
    public void onShow() {
    }
 
-   public void onPointer(int keyCode) {
+   public void onTick(int ms) {
    }
 }

@@ -38,7 +38,7 @@ public final class Config extends BaseCanvas
     private String text, actionLabels[] = new String[2];
     /**
      * scrollTimer (ms), scrollOffset (px) and scrollDirection drive the title marquee in
-     * onPointer.
+     * onTick.
      */
     private int textWidth, iconIndex, scrollTimer = 0, scrollOffset = 0;
     private int scrollDirection = 1;
@@ -565,19 +565,19 @@ public final class Config extends BaseCanvas
         queueId = GameEngine.enqueue (delta, this);
     }
 
-    public final void onChar (int delta, int oldState, char param)
+    public final void onChar (int x, int y, char ch)
     {
         // Menus take no character input.
         throw new RuntimeException ("Unsupported operation");
     }
 
     /**
-     * Whatever the name says, ms is elapsed time, and it advances the title marquee. Only titles
+     * ms is the time elapsed since the last tick, and it advances the title marquee. Only titles
      * wider than the space right of the icon scroll. After a 3000 ms pause the offset moves at 20
      * px per second, e.g. 1500 ms into a run gives 30 px. At the end the timer resets, and the
      * title returns the same way.
      */
-    public final void onPointer (int ms)
+    public final void onTick (int ms)
     {
         MenuItem2 item;
         int       icon_width, tmp_width, maxwidth;

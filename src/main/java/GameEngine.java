@@ -170,7 +170,7 @@ public final class GameEngine implements Runnable {
                         if (delta > 500L)
                             delta = 500L;
                         lastFrame = System.currentTimeMillis();
-                        currentScreen.onPointer((int) delta);
+                        currentScreen.onTick((int) delta);
                     } else {
                         lastFrame = System.currentTimeMillis();
                     }

@@ -1128,7 +1128,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void onPointer(int delta) {
+    public final void onTick(int delta) {
         if (levelId == 0 && !initHandled) {
             queueDialog((byte) 0);
             initHandled = true;

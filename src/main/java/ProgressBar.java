@@ -71,7 +71,7 @@ public final class ProgressBar extends BaseCanvas
         }
     }
 
-    public final void onPointer(int delta) {
+    public final void onTick(int delta) {
         this.elapsed += delta;
 
         if (this.listIndex != -1 && this.threshold != -1 && this.elapsed > this.threshold) {

@@ -133,7 +133,7 @@ public class GameRulesTest {
         GameScreen game = level(8);
         at(game, 5, 8);
         for (int i = 0; i < 100 && health(game) == 3; i++) {
-            game.onPointer(100);
+            game.onTick(100);
         }
         assertEquals(2, health(game));
         at(game, 3, 9);
@@ -143,9 +143,9 @@ public class GameRulesTest {
         game.showDialogFlag = false;
         at(game, 5, 8);
         for (int i = 0; i < 400 && health(game) > 0; i++) {
-            game.onPointer(100);
+            game.onTick(100);
         }
-        game.onPointer(400);
+        game.onTick(400);
         Play.menu(5);
     }
 }
