@@ -75,12 +75,12 @@ public final class Config extends BaseCanvas
     }
 
     /**
-     * Measures the title and computes the layout through setLabel2 before any items are added, so
+     * Measures the title and computes the layout through setTitle before any items are added, so
      * wrapWidth is ready when MenuItems are built.
      */
     public Config (String title, int iconIndex)
     {
-        setLabel2 (title, iconIndex);
+        setTitle (title, iconIndex);
         setState (2);
     }
 
@@ -207,10 +207,8 @@ public final class Config extends BaseCanvas
             selected = -1;
     }
 
-    public final void setLabel2 (String title, int iconIndex)
+    public final void setTitle (String title, int iconIndex)
     {
-        font.stringWidth ("x");
-
         text      = title;
         textWidth = font.stringWidth (text);
         this.iconIndex = iconIndex;
@@ -220,13 +218,12 @@ public final class Config extends BaseCanvas
     }
 
     /**
-     * Whatever the parameter names say, threadId is stored as the softkey's action code and
-     * actionCode as its parameter. position must be 0 or 1, and setting an action also enables it.
+     * position must be 0 or 1, and setting an action also enables it.
      */
-    public final void setAction (int position, String label, int threadId, int actionCode)
+    public final void setAction (int position, String label, int actionCode, int actionParam)
     {
-        actionCodes[position]  = threadId;
-        actionParams[position] = actionCode;
+        actionCodes[position]  = actionCode;
+        actionParams[position] = actionParam;
         actionLabels[position] = label;
         actionEnabled[position] = true;
 
@@ -238,17 +235,10 @@ public final class Config extends BaseCanvas
      */
     private void refreshLabels()
     {
-        MenuItem2 item = null;
-        int       i, index;
-
-        if (selected != -1)
-            item = (MenuItem2) items.elementAt (selected);
+        int       i;
 
         for (i = 0; i < 2; i++)
-        {
-            index = (i == 0 ? 0 : 1);
-            setLabel (actionLabels[i], index);
-        }
+            setLabel (actionLabels[i], i);
     }
 
     /**
@@ -274,11 +264,11 @@ public final class Config extends BaseCanvas
     }
 
     /**
-     * There is no range check on state, and itemHeight and paint index frames with it directly.
+     * There is no range check on frame, and itemHeight and paint index frames with it directly.
      */
-    public final void setItemFrame (int index, int state)
+    public final void setItemFrame (int index, int frame)
     {
-        ( (MenuItem2) items.elementAt (index) ).frameIndex = state;
+        ( (MenuItem2) items.elementAt (index) ).frameIndex = frame;
     }
 
     /**
@@ -306,10 +296,9 @@ public final class Config extends BaseCanvas
     }
 
     /**
-     * Whatever the name says, this returns the item's bottom edge: its top plus its height,
-     * without the trailing gap.
+     * Returns the item's bottom edge: its top plus its height, without the trailing gap.
      */
-    private int itemTop (int index)
+    private int itemBottom (int index)
     {
         MenuItem2 item = (MenuItem2) items.elementAt (index);
 
@@ -349,7 +338,7 @@ public final class Config extends BaseCanvas
      */
     private void scrollUp()
     {
-        int n, maxScroll, newScroll, oldTop;
+        int n, top, newScroll, bottom;
 
         if (items.size() == 0)
             return;
@@ -361,12 +350,12 @@ public final class Config extends BaseCanvas
             newScroll -= 20;
         else
         {
-            maxScroll = heightBefore (n);
-            oldTop    = itemTop (n);
+            top    = heightBefore (n);
+            bottom = itemBottom (n);
 
-            if (newScroll <= maxScroll)
+            if (newScroll <= top)
                 selectItem (n);
-            else if (oldTop > newScroll - 20)
+            else if (bottom > newScroll - 20)
             {
                 selectItem (n);
                 newScroll = scrollPos;
@@ -387,7 +376,7 @@ public final class Config extends BaseCanvas
      */
     private void scrollDown()
     {
-        int n, maxScroll, newScroll, newTop;
+        int n, top, newScroll, bottom;
 
         if (items.size() == 0)
             return;
@@ -399,12 +388,12 @@ public final class Config extends BaseCanvas
             newScroll += 20;
         else
         {
-            maxScroll = heightBefore (n);
-            newTop    = itemTop (n);
+            top    = heightBefore (n);
+            bottom = itemBottom (n);
 
-            if (newScroll + listHeight > newTop)
+            if (newScroll + listHeight > bottom)
                 selectItem (n);
-            else if (maxScroll < newScroll + listHeight + 20)
+            else if (top < newScroll + listHeight + 20)
             {
                 selectItem (n);
                 newScroll = scrollPos;
@@ -416,7 +405,7 @@ public final class Config extends BaseCanvas
         // Clamps to the content: if the last item's bottom fits in listHeight the list never
         // scrolls, otherwise scrollPos stops at that bottom minus listHeight. items is non-empty
         // here because of the early return.
-        if ( (n = itemTop (items.size() - 1) ) <= listHeight)
+        if ( (n = itemBottom (items.size() - 1) ) <= listHeight)
             newScroll = 0;
         else if (newScroll > n - listHeight)
             newScroll = n - listHeight;
@@ -436,7 +425,7 @@ public final class Config extends BaseCanvas
             return;
 
         cstart = heightBefore (selected);
-        cend   = itemTop (selected);
+        cend   = itemBottom (selected);
 
         if (cstart < scrollPos)
             scrollPos = cstart;
@@ -453,7 +442,7 @@ public final class Config extends BaseCanvas
      */
     public final void onKeyPress (int code)
     {
-        int      delta, param;
+        int      action, param;
         MenuItem2 item = null;
         byte     kind = -1;
 
@@ -474,8 +463,8 @@ public final class Config extends BaseCanvas
         if (item != null)
             kind = item.kind;
 
-        // delta stays -1 when the key produced no action.
-        delta = param = -1;
+        // action stays -1 when the key produced no action.
+        action = param = -1;
 
         /* Handle keypress. */
         switch (code)
@@ -494,7 +483,7 @@ public final class Config extends BaseCanvas
                     if (--item.frameIndex < 0)
                         item.frameIndex = item.frames.length - 1;
 
-                    delta = item.actionCode;
+                    action = item.actionCode;
                     param = item.actionParam;
                 }
 
@@ -505,7 +494,7 @@ public final class Config extends BaseCanvas
                     if (++item.frameIndex >= item.frames.length)
                         item.frameIndex = 0;
 
-                    delta = item.actionCode;
+                    action = item.actionCode;
                     param = item.actionParam;
                 }
 
@@ -536,12 +525,12 @@ public final class Config extends BaseCanvas
                 // item, nothing fires.
                 if (actionCodes[n] != 0)
                 {
-                    delta = actionCodes[n];
+                    action = actionCodes[n];
                     param = actionParams[n];
                 }
                 else if (item != null)
                 {
-                    delta = item.actionCode;
+                    action = item.actionCode;
                     param = item.actionParam;
                 }
             }
@@ -549,12 +538,12 @@ public final class Config extends BaseCanvas
             break;
         }
 
-        if (delta == -1)
+        if (action == -1)
             return;
 
         // Code 1 opens menu number param directly instead of queueing it; whatever loadMenu
         // returns, null included, is handed to setPendingScreen.
-        if ( (delta == 1) )
+        if (action == 1)
         {
             GameEngine.setPendingScreen (Config.loadMenu (param) );
             return;
@@ -562,7 +551,7 @@ public final class Config extends BaseCanvas
 
         // Every other action is queued with this screen as owner, and the returned id holds back
         // the next key.
-        queueId = GameEngine.enqueue (delta, this);
+        queueId = GameEngine.enqueue (action, this);
     }
 
     public final void onChar (int x, int y, char ch)
@@ -579,18 +568,12 @@ public final class Config extends BaseCanvas
      */
     public final void onTick (int ms)
     {
-        MenuItem2 item;
-        int       icon_width, tmp_width, maxwidth;
+        int       iconWidth, maxWidth;
 
-        if (selected != -1)
-            item = (MenuItem2) items.elementAt (selected);
-        else
-            item = null;
+        iconWidth = (iconIndex != -1 ? AssetLoader.getIndexValue (iconIndex, 2) + 2 : 0);
+        maxWidth = screenWidth - 4 - iconWidth;
 
-        icon_width = (iconIndex != -1 ? AssetLoader.getIndexValue (iconIndex, 2) + 2 : 0);
-        maxwidth = (tmp_width = screenWidth - 4) - icon_width;
-
-        if (maxwidth < textWidth)
+        if (maxWidth < textWidth)
         {
             if (scrollTimer >= 3000)
             {
@@ -598,16 +581,16 @@ public final class Config extends BaseCanvas
                 {
                     scrollOffset = ( (scrollTimer - 3000) * 20 / 1000);
 
-                    if (scrollOffset > textWidth - maxwidth)
+                    if (scrollOffset > textWidth - maxWidth)
                     {
-                        scrollOffset = textWidth - maxwidth;
+                        scrollOffset = textWidth - maxWidth;
                         scrollTimer = 0;
                         scrollDirection = -1;
                     }
                 }
                 else
                 {
-                    scrollOffset = textWidth - maxwidth - ( (scrollTimer - 3000) * 20 / 1000);
+                    scrollOffset = textWidth - maxWidth - ( (scrollTimer - 3000) * 20 / 1000);
 
                     if (scrollOffset <= 0)
                     {
@@ -697,7 +680,7 @@ public final class Config extends BaseCanvas
         }
 
         // The down arrow shows while content remains below the view, its top 2 px under the list.
-        if (downIcon != -1 && !items.isEmpty() && scrollPos < itemTop (items.size() - 1) - listHeight)
+        if (downIcon != -1 && !items.isEmpty() && scrollPos < itemBottom (items.size() - 1) - listHeight)
         {
             dx = AssetLoader.getIndexValue (downIcon, 4) - (AssetLoader.getIndexValue (downIcon, 2) >> 1);
             dy = AssetLoader.getIndexValue (downIcon, 5);
@@ -763,7 +746,7 @@ public final class Config extends BaseCanvas
         DataInputStream dis = null;
         Config          menu = null;
         MenuItem        frames[];
-        int icon, flags, icons[];
+        int frameCount, flags, icons[];
         short textIndex, textIndex2, code, param, iconIndex;
         byte            kind;
 
@@ -825,16 +808,16 @@ public final class Config extends BaseCanvas
 
                     /* Get frame count. */
                     if (kind != 2)
-                        icon = 1;
+                        frameCount = 1;
                     else
                     {
-                        icon = dis.readShort();
+                        frameCount = dis.readShort();
                     }
 
-                    frames = new MenuItem[icon];
+                    frames = new MenuItem[frameCount];
 
                     /* Load icon and text of item frames. */
-                    for (n3 = 0; n3 < icon; n3++)
+                    for (n3 = 0; n3 < frameCount; n3++)
                     {
                         textIndex = dis.readShort();
                         iconIndex = dis.readShort();

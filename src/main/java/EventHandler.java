@@ -790,7 +790,7 @@ public final class EventHandler {
       } else if (menuId == 0) {
          menu.selectItem(0);
       } else if (menuId == 6) {
-         menu.setLabel2(AssetLoader.getString(64 + currentLevel), -1);
+         menu.setTitle(AssetLoader.getString(64 + currentLevel), -1);
          menu.setItemIcon(0, new MenuItem(AssetLoader.getString(116 + currentLevel), menu.wrapWidth, 2));
       } else if (menuId == 4) {
          String versionText = AssetLoader.formatString(23, new String[]{"v1.30"});
