@@ -90,7 +90,7 @@ public final class GameScreen extends BaseCanvas {
     private byte pushFromCol;
     private byte levelId;
     public boolean dirtyMap;
-    public byte pushedObject;
+    public byte carriedObject;
     public byte[][] collisionGrid;
     public int[][] hotspots;
     public NoteTrack player;
@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas {
         showDialogFlag = false;
         ready = false;
         scriptIndex = -1;
-        pushedObject = -1;
+        carriedObject = -1;
         helperWaiting = false;
         initHandled = false;
         pushPending = false;
@@ -520,7 +520,7 @@ public final class GameScreen extends BaseCanvas {
                 i++;
             }
         } else {
-            activateObject(pushedObject);
+            activateObject(carriedObject);
         }
 
         i = 0;
@@ -662,7 +662,7 @@ public final class GameScreen extends BaseCanvas {
         computeObjectMask(index, objects[3][index]);
     }
 
-    private void helperMove(int delta) {
+    private void spawnHelper(int delta) {
         int d = delta;
         if (d == 0) {
             d = 1;
@@ -712,7 +712,7 @@ public final class GameScreen extends BaseCanvas {
     private void updateHazards(int delta) {
         if (tileMap[player.row][player.col] == 0) {
             if (hazardTimer == 0) {
-                if (pushedObject != -1) {
+                if (carriedObject != -1) {
                     hazardDelay = spawnMin + rng.nextInt() % (spawnMax - spawnMin);
                 } else {
                     hazardDelay = spawnBaseMin + rng.nextInt() % (spawnBaseMax - spawnBaseMin);
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseCanvas {
         if ((moving = helper.advance(delta)) == 1 && !helperWaiting) {
             moveHelper();
         } else if (moving == 0) {
-            helperMove(delta);
+            spawnHelper(delta);
         }
     }
 
@@ -833,13 +833,10 @@ public final class GameScreen extends BaseCanvas {
         lineIndex++;
         GameEngine.setPendingScreen(dialogScroll);
         needsDraw = true;
-        boolean[] keys = keyHandled;
-        boolean[] keys2 = keyHandled;
-        boolean[] keys3 = keyHandled;
         keyHandled[3] = false;
-        keys3[2] = false;
-        keys2[1] = false;
-        keys[0] = false;
+        keyHandled[2] = false;
+        keyHandled[1] = false;
+        keyHandled[0] = false;
     }
 
     private void checkLevelEvents() {
@@ -1311,13 +1308,10 @@ public final class GameScreen extends BaseCanvas {
             GameEngine.setPendingScreen(dialogScroll);
             showDialogFlag = false;
             needsDraw = true;
-            boolean[] keysA = keyHandled;
-            boolean[] keysB = keyHandled;
-            boolean[] keysC = keyHandled;
             keyHandled[3] = false;
-            keysC[2] = false;
-            keysB[1] = false;
-            keysA[0] = false;
+            keyHandled[2] = false;
+            keyHandled[1] = false;
+            keyHandled[0] = false;
         }
     }
 
@@ -1523,13 +1517,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void clearInputAndShowResult() {
-        boolean[] keysA = keyHandled;
-        boolean[] keysB = keyHandled;
-        boolean[] keysC = keyHandled;
         keyHandled[3] = false;
-        keysC[2] = false;
-        keysB[1] = false;
-        keysA[0] = false;
+        keyHandled[2] = false;
+        keyHandled[1] = false;
+        keyHandled[0] = false;
         showLevelResult();
     }
 
@@ -1556,9 +1547,9 @@ public final class GameScreen extends BaseCanvas {
         int pushCol = dx + dx;
         int pushRow = dy + dy;
         boolean bumped = false;
-        if (pushedObject != -1 && objects[3][pushedObject] != 0 && direction != player.direction) {
+        if (carriedObject != -1 && objects[3][carriedObject] != 0 && direction != player.direction) {
             player.direction = (byte) direction;
-            objects[3][pushedObject] = player.direction;
+            objects[3][carriedObject] = player.direction;
             player.turnTimer = 1;
             countPlaced();
             refreshBoard(true);
@@ -1656,10 +1647,10 @@ public final class GameScreen extends BaseCanvas {
                         objects[4][idx] = 1;
                         tileMap[player.row + dy][player.col + dx] = -105;
                         markDirty(player.col + dx, player.row + dy);
-                        byte held = pushedObject;
-                        pushedObject = idx;
+                        byte held = carriedObject;
+                        carriedObject = idx;
                         refreshBoard(false);
-                        pushedObject = held;
+                        carriedObject = held;
                         break;
                     }
                 }
@@ -1669,10 +1660,10 @@ public final class GameScreen extends BaseCanvas {
                         objects[4][idx] = 1;
                         tileMap[player.row + dy][player.col + dx] = -106;
                         markDirty(player.col + dx, player.row + dy);
-                        byte held = pushedObject;
-                        pushedObject = idx;
+                        byte held = carriedObject;
+                        carriedObject = idx;
                         refreshBoard(false);
-                        pushedObject = held;
+                        carriedObject = held;
                         break;
                     }
                 }
@@ -1732,10 +1723,10 @@ public final class GameScreen extends BaseCanvas {
                 if (objects[5][i] == 5 && objects[0][i] == player.row + dy && objects[1][i] == player.col + dx) {
                     if (objects[4][i] == 0) {
                         objects[4][i] = 1;
-                        byte held = pushedObject;
-                        pushedObject = (byte) i;
+                        byte held = carriedObject;
+                        carriedObject = (byte) i;
                         refreshBoard(true);
-                        pushedObject = held;
+                        carriedObject = held;
                     }
                     if (direction != player.direction) {
                         player.direction = (byte) direction;
@@ -1801,15 +1792,15 @@ public final class GameScreen extends BaseCanvas {
                 player.direction = 2;
             }
 
-            if (pushedObject != -1) {
-                objects[0][pushedObject] = player.row;
-                objects[1][pushedObject] = player.col;
-                if (objects[3][pushedObject] != 0) {
-                    objects[3][pushedObject] = player.direction;
+            if (carriedObject != -1) {
+                objects[0][carriedObject] = player.row;
+                objects[1][carriedObject] = player.col;
+                if (objects[3][carriedObject] != 0) {
+                    objects[3][carriedObject] = player.direction;
                 }
             }
             updateSwitches();
-            if (pushedObject != -1 && !needsWorldRefresh) {
+            if (carriedObject != -1 && !needsWorldRefresh) {
                 refreshBoard(true);
             } else if (needsWorldRefresh) {
                 refreshBoard(true);
@@ -1956,17 +1947,17 @@ public final class GameScreen extends BaseCanvas {
 
     public final void actionButton() {
         boolean changed = false;
-        if (pushedObject == -1) {
+        if (carriedObject == -1) {
             byte idx = 0;
             while (idx < objectCount) {
                 if (objects[0][idx] == player.row && objects[1][idx] == player.col && objects[5][idx] < 3) {
-                    pushedObject = idx;
-                    if ((objects[5][pushedObject] == 0 || objects[5][pushedObject] == 1) && objects[4][pushedObject] == 0) {
-                        objects[4][pushedObject] = 1;
+                    carriedObject = idx;
+                    if ((objects[5][carriedObject] == 0 || objects[5][carriedObject] == 1) && objects[4][carriedObject] == 0) {
+                        objects[4][carriedObject] = 1;
                         changed = true;
                     }
-                    if (objects[3][pushedObject] != player.direction && objects[5][pushedObject] != 0) {
-                        objects[3][pushedObject] = player.direction;
+                    if (objects[3][carriedObject] != player.direction && objects[5][carriedObject] != 0) {
+                        objects[3][carriedObject] = player.direction;
                         changed = true;
                     }
                     break;
@@ -1977,12 +1968,11 @@ public final class GameScreen extends BaseCanvas {
                 refreshBoard(true);
             }
         } else {
-            pushedObject = -1;
+            carriedObject = -1;
         }
     }
 
     private void drawHud(Graphics g) {
-        font.stringWidth("aaa");
         if (ready) {
             ready = false;
         } else {
@@ -2006,11 +1996,11 @@ public final class GameScreen extends BaseCanvas {
         AssetLoader.drawTile(screenWidth / 2 - 3, screenHeight - fontHeight - 7, 65, g);
         AssetLoader.drawTile(screenWidth - 13 - font.stringWidth(healthText), screenHeight - fontHeight - 6, 64, g);
 
-        g.drawString(healthText, screenWidth - 4, screenHeight - fontHeight - 6, 40);
-        g.drawString(new StringBuffer().append("").append(keyCount).toString(), screenWidth / 2 + 8, screenHeight - fontHeight - 6, 36);
-        g.drawString(new StringBuffer().append(placedCount).append("/").append(goalCount).toString(), 20, screenHeight - fontHeight - 6, 36);
+        g.drawString(healthText, screenWidth - 4, screenHeight - fontHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("").append(keyCount).toString(), screenWidth / 2 + 8, screenHeight - fontHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(new StringBuffer().append(placedCount).append("/").append(goalCount).toString(), 20, screenHeight - fontHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
         if (messageId != -666) {
-            g.drawString(AssetLoader.getString(messageId), screenWidth - 4, screenHeight - 4, 40);
+            g.drawString(AssetLoader.getString(messageId), screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
         AssetLoader.drawTile(7, screenHeight - 8, 84, g);
     }
@@ -2238,7 +2228,7 @@ public final class GameScreen extends BaseCanvas {
         while (i < objectCount) {
             if (objects[5][i] != 3 && objects[5][i] != 4
                     && (tileMap[objects[0][i]][objects[1][i]] > 0 || objects[4][i] == 1)
-                    && pushedObject != i) {
+                    && carriedObject != i) {
                 screenX = objects[1][i] * 12 - camera[0] + (screenWidth >> 1);
                 screenY = objects[0][i] * 12 - camera[1] + (height >> 1);
                 if (objects[5][i] != 4) {
@@ -2304,20 +2294,20 @@ public final class GameScreen extends BaseCanvas {
         int psy = player.y - camera[1] + (height >> 1);
 
         // Carried objects behind the player are drawn first or hidden
-        if (pushedObject != -1 && player.direction == 4) {
-            if (objects[5][pushedObject] == 0) {
+        if (carriedObject != -1 && player.direction == 4) {
+            if (objects[5][carriedObject] == 0) {
                 carriedDrawn = true;
-            } else if (objects[5][pushedObject] == 1) {
+            } else if (objects[5][carriedObject] == 1) {
                 carriedDrawn = true;
-            } else if (objects[5][pushedObject] == 2) {
-                AssetLoader.drawTile(psx + 0, psy - 4, boxSprites[objects[3][pushedObject]], g);
+            } else if (objects[5][carriedObject] == 2) {
+                AssetLoader.drawTile(psx, psy - 4, boxSprites[objects[3][carriedObject]], g);
                 carriedDrawn = true;
             }
-        } else if (pushedObject != -1 && (player.direction == 1 || player.direction == 3) && objects[5][pushedObject] == 1) {
+        } else if (carriedObject != -1 && (player.direction == 1 || player.direction == 3) && objects[5][carriedObject] == 1) {
             if (player.direction == 1) {
-                AssetLoader.drawTile(psx + 2, psy - 2, targetSprites[objects[3][pushedObject]], g);
+                AssetLoader.drawTile(psx + 2, psy - 2, targetSprites[objects[3][carriedObject]], g);
             } else {
-                AssetLoader.drawTile(psx - 4, psy - 4, targetSprites[objects[3][pushedObject]], g);
+                AssetLoader.drawTile(psx - 4, psy - 4, targetSprites[objects[3][carriedObject]], g);
             }
             carriedDrawn = true;
         }
@@ -2332,59 +2322,59 @@ public final class GameScreen extends BaseCanvas {
                     playerSprites[player.direction][player.frame], g);
         }
 
-        if (pushedObject != -1 && !carriedDrawn) {
+        if (carriedObject != -1 && !carriedDrawn) {
             int offsetX = 0;
             int offsetY = 0;
             if (player.direction == 1) {
-                if (objects[5][pushedObject] == 0) {
+                if (objects[5][carriedObject] == 0) {
                     offsetX = 2;
                     offsetY = 0;
-                } else if (objects[5][pushedObject] == 1) {
+                } else if (objects[5][carriedObject] == 1) {
                     offsetX = 2;
                     offsetY = -2;
-                } else if (objects[5][pushedObject] == 2) {
+                } else if (objects[5][carriedObject] == 2) {
                     offsetX = 3;
                     offsetY = 0;
                 }
             } else if (player.direction == 2) {
-                if (objects[5][pushedObject] == 0) {
+                if (objects[5][carriedObject] == 0) {
                     offsetX = -1;
                     offsetY = 0;
-                } else if (objects[5][pushedObject] == 1) {
+                } else if (objects[5][carriedObject] == 1) {
                     offsetX = -2;
                     offsetY = -2;
-                } else if (objects[5][pushedObject] == 2) {
+                } else if (objects[5][carriedObject] == 2) {
                     offsetX = -1;
                     offsetY = -2;
                 }
             } else if (player.direction == 3) {
-                if (objects[5][pushedObject] == 0) {
+                if (objects[5][carriedObject] == 0) {
                     offsetX = -3;
                     offsetY = 0;
-                } else if (objects[5][pushedObject] == 1) {
+                } else if (objects[5][carriedObject] == 1) {
                     offsetX = -4;
                     offsetY = -4;
-                } else if (objects[5][pushedObject] == 2) {
+                } else if (objects[5][carriedObject] == 2) {
                     offsetX = -4;
                     offsetY = 0;
                 }
             }
 
-            if (objects[5][pushedObject] == 0) {
+            if (objects[5][carriedObject] == 0) {
                 AssetLoader.drawTile(psx + offsetX, psy + offsetY, 12, g);
-            } else if (objects[5][pushedObject] == 1) {
-                AssetLoader.drawTile(psx + offsetX, psy + offsetY, targetSprites[objects[3][pushedObject]], g);
-            } else if (objects[5][pushedObject] == 2) {
-                AssetLoader.drawTile(psx + offsetX, psy + offsetY, boxSprites[objects[3][pushedObject]], g);
+            } else if (objects[5][carriedObject] == 1) {
+                AssetLoader.drawTile(psx + offsetX, psy + offsetY, targetSprites[objects[3][carriedObject]], g);
+            } else if (objects[5][carriedObject] == 2) {
+                AssetLoader.drawTile(psx + offsetX, psy + offsetY, boxSprites[objects[3][carriedObject]], g);
             }
         }
 
         // Redraw walls in front of the player so they overlap the sprite
         drawWall(player.col, (byte) (player.row + 1), g);
         drawWall(player.fromCol, (byte) (player.row + 1), g);
-        if (pushedObject != -1 && (objects[5][pushedObject] == 0 || objects[5][pushedObject] == 1) && player.direction == 1) {
+        if (carriedObject != -1 && (objects[5][carriedObject] == 0 || objects[5][carriedObject] == 1) && player.direction == 1) {
             drawWall((byte) (player.col + 1), (byte) (player.row + 1), g);
-        } else if (pushedObject != -1 && objects[5][pushedObject] == 2 && (player.direction == 1 || player.direction == 2)) {
+        } else if (carriedObject != -1 && objects[5][carriedObject] == 2 && (player.direction == 1 || player.direction == 2)) {
             drawWall((byte) (player.col + 1), (byte) (player.row + 1), g);
         }
         if (player.row + 2 < mapRows) {

@@ -90,9 +90,9 @@ public class GameTest {
     @Test
     public void f_playerWalksOntoALampAndCarriesItLit() {
         Play.moves("R");
-        assertEquals(-1, game.pushedObject);
+        assertEquals(-1, game.carriedObject);
         Play.moves("F");
-        int lamp = game.pushedObject;
+        int lamp = game.carriedObject;
         assertEquals(1, game.objects[4][lamp]);
         assertEquals(7, game.tileMap[1][3]);
         int ahead = game.tileMap[4][3];
