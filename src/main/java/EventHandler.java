@@ -12,7 +12,7 @@ public final class EventHandler {
     * Music id for the current level, set by enterLevel to one of 13 to 16 and passed to
     * MidiPlayer.playMidi when the game starts or resumes.
     */
-   private static int stage;
+   private static int levelTrack;
    /**
     * 0 while a menu or loading bar stands for the menus, 1 while it stands for the game; command
     * 46 uses it to map a ProgressBar back to the right screen.
@@ -42,7 +42,7 @@ public final class EventHandler {
     */
    private static Object lock = new Object();
    private static boolean soundOn;
-   private static int menuStep = -1;
+   private static int splashStep = -1;
    public static int currentLevel;
    private static GameScreen gameScreen;
    public static byte[] saveData;
@@ -96,7 +96,7 @@ public final class EventHandler {
       for(int index = 0; index < titles.length; ++index) {
          int separator;
          // Each entry is "name;locale"; the part after ';' is matched against the device locale
-         if ((separator = titles[index].indexOf(59)) == -1) {
+         if ((separator = titles[index].indexOf(';')) == -1) {
             separator = titles[index].length();
          }
 
@@ -251,7 +251,7 @@ public final class EventHandler {
             }
 
             if (MidiPlayer.isEnabled() && !this.lightsOn) {
-               MidiPlayer.playMidi((int)17, -1);
+               MidiPlayer.playMidi(17, -1);
                this.lightsOn = false;
             }
 
@@ -279,7 +279,7 @@ public final class EventHandler {
          }
 
          if (initialized && MidiPlayer.isEnabled()) {
-            MidiPlayer.playMidi((int)17, -1);
+            MidiPlayer.playMidi(17, -1);
             return;
          }
       default:
@@ -303,49 +303,49 @@ public final class EventHandler {
       // Each of the 15 levels maps to one of tracks 13 to 16; level 5, for example, gives 16.
       switch(levelIdx) {
       case 0:
-         stage = 14;
+         levelTrack = 14;
          break;
       case 1:
-         stage = 13;
+         levelTrack = 13;
          break;
       case 2:
-         stage = 15;
+         levelTrack = 15;
          break;
       case 3:
-         stage = 13;
+         levelTrack = 13;
          break;
       case 4:
-         stage = 14;
+         levelTrack = 14;
          break;
       case 5:
-         stage = 16;
+         levelTrack = 16;
          break;
       case 6:
-         stage = 14;
+         levelTrack = 14;
          break;
       case 7:
-         stage = 15;
+         levelTrack = 15;
          break;
       case 8:
-         stage = 14;
+         levelTrack = 14;
          break;
       case 9:
-         stage = 13;
+         levelTrack = 13;
          break;
       case 10:
-         stage = 15;
+         levelTrack = 15;
          break;
       case 11:
-         stage = 14;
+         levelTrack = 14;
          break;
       case 12:
-         stage = 16;
+         levelTrack = 16;
          break;
       case 13:
-         stage = 15;
+         levelTrack = 15;
          break;
       case 14:
-         stage = 16;
+         levelTrack = 16;
       }
 
       currentLevel = levelIdx;
@@ -387,7 +387,7 @@ public final class EventHandler {
 
       gameScreen = new GameScreen(currentLevel, total);
       if (MidiPlayer.isEnabled()) {
-         MidiPlayer.playMidi(stage, -1);
+         MidiPlayer.playMidi(levelTrack, -1);
       }
 
       GameEngine.setPendingScreen(gameScreen);
@@ -428,7 +428,7 @@ public final class EventHandler {
                lock.notify();
                // When early loading is already done, splash step 0 is skipped and the sequence
                // starts at step 1.
-               menuStep = loadPhase == 4? 0 : -1;
+               splashStep = loadPhase == 4? 0 : -1;
             }
             break;
          case 7:
@@ -439,7 +439,7 @@ public final class EventHandler {
             return;
          case 13:
             if (MidiPlayer.isEnabled()) {
-               MidiPlayer.playMidi((int)17, -1);
+               MidiPlayer.playMidi(17, -1);
             }
 
             screenState = 0;
@@ -522,7 +522,7 @@ public final class EventHandler {
             System.gc();
             GameEngine.setPendingScreen(aboutMenu);
             if (MidiPlayer.isEnabled()) {
-               MidiPlayer.playMidi((int)17, -1);
+               MidiPlayer.playMidi(17, -1);
                return;
             }
             return;
@@ -585,7 +585,7 @@ public final class EventHandler {
                (loadingBar = ProgressBar.withIcon(-1)).setColor(0);
                GameEngine.setPendingScreen(loadingBar);
                this.loadResources();
-               MidiPlayer.playMidi((int)17, -1);
+               MidiPlayer.playMidi(17, -1);
                GameEngine.setPendingScreen(soundMenu);
                return;
             }
@@ -606,7 +606,7 @@ public final class EventHandler {
             return;
          case 45:
             if (MidiPlayer.isEnabled()) {
-               MidiPlayer.playMidi((int)18, 1);
+               MidiPlayer.playMidi(18, 1);
             }
 
             screenState = 0;
@@ -638,7 +638,7 @@ public final class EventHandler {
 
             GameEngine.setPendingScreen(mainMenu);
             if (MidiPlayer.isEnabled()) {
-               MidiPlayer.playMidi((int)17, -1);
+               MidiPlayer.playMidi(17, -1);
             }
 
             // Over a loading bar before a level starts there is no game screen to clear.
@@ -660,7 +660,7 @@ public final class EventHandler {
             gameScreen.ready = true;
             GameEngine.setPendingScreen(previousScreen);
             if (MidiPlayer.isEnabled()) {
-               MidiPlayer.playMidi(stage, -1);
+               MidiPlayer.playMidi(levelTrack, -1);
                return;
             }
             return;
@@ -696,37 +696,37 @@ public final class EventHandler {
          }
 
          // Splash sequence: show the next splash screen, or release the loader once all are shown
-         if (menuStep < 2) {
+         if (splashStep < 2) {
             // Shows the next splash: step 0 an animated bar with icon -1 and no threshold, step 1
             // icon 128, step 2 an animated icon 138.
             progress = 6;
-            ++menuStep;
+            ++splashStep;
             int[] icons = new int[]{-1, 128, 138};
             int[] colors = new int[]{16777215, 16777215, 0};
             int[] thresholds = new int[]{0, 2000, 3500};
             ProgressBar splash;
-            if (menuStep == 1) {
-               splash = ProgressBar.withIconAndColor(icons[menuStep], colors[menuStep]);
+            if (splashStep == 1) {
+               splash = ProgressBar.withIconAndColor(icons[splashStep], colors[splashStep]);
             } else {
-               splash = ProgressBar.withAnimatedIcon(icons[menuStep], colors[menuStep]);
+               splash = ProgressBar.withAnimatedIcon(icons[splashStep], colors[splashStep]);
             }
 
-            // Steps 1 and 2 get listIndex 7, the number of the command that runs this sequence,
+            // Steps 1 and 2 get command 7, the number of the command that runs this sequence,
             // and a threshold of 2000 or 3500.
-            if (menuStep > 0) {
-               splash.listIndex = 7;
-               splash.registered = true;
-               splash.setThreshold(thresholds[menuStep]);
+            if (splashStep > 0) {
+               splash.command = 7;
+               splash.skipsOnKey = true;
+               splash.setThreshold(thresholds[splashStep]);
             }
 
             GameEngine.setPendingScreen(splash);
             return;
          }
 
-         // After the last splash the current bar's listIndex becomes -1, and progress 7 wakes the
+         // After the last splash the current bar's command becomes -1, and progress 7 wakes the
          // loader if it is already in its final wait; otherwise the loader finds 7 when it checks.
          if (GameEngine.getCurrentScreen() instanceof ProgressBar) {
-            ((ProgressBar)GameEngine.getCurrentScreen()).listIndex = -1;
+            ((ProgressBar)GameEngine.getCurrentScreen()).command = -1;
          }
 
          synchronized(lock) {
@@ -755,7 +755,6 @@ public final class EventHandler {
       // On first start progress moves to 4 and menu 8 is shown; the loader keeps waiting until
       // command 5 or 6 raises progress past 4.
       synchronized(lock) {
-         progress = 3;
          progress = 4;
          GameEngine.setPendingScreen(Config.loadMenu(8));
       }

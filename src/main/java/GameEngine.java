@@ -18,7 +18,7 @@ public final class GameEngine implements Runnable {
     // Per worker: 1 = idle, 2 = running, 3 = stop requested
     private static int[] threadStates = new int[5];
 
-    private static Vector soundQueue;
+    private static Vector commandQueue;
     private static int queueCounter = 0;
     private static int lastProcessed = 0;
     private static int phase = 1;
@@ -67,7 +67,7 @@ public final class GameEngine implements Runnable {
         entry[0] = new Integer(opcode);
         entry[1] = new Integer(queueCounter);
         entry[2] = payload;
-        soundQueue.addElement(entry);
+        commandQueue.addElement(entry);
         return queueCounter;
     }
 
@@ -96,7 +96,7 @@ public final class GameEngine implements Runnable {
             }
 
             if (threadId == 2) {
-                soundQueue = new Vector(5);
+                commandQueue = new Vector(5);
                 canvas = new GameCanvas();
                 Display.getDisplay(midlet).setCurrent(canvas);
                 BaseCanvas.screenWidth = canvas.getWidth();
@@ -108,7 +108,7 @@ public final class GameEngine implements Runnable {
 
                 new GameEngine(0);
                 new GameEngine(1);
-                handler = Resources.createRegistry();
+                handler = Resources.createHandler();
                 phase = 2;
                 handler.onLifecycle(1);
 
@@ -195,9 +195,9 @@ public final class GameEngine implements Runnable {
                         } catch (InterruptedException ie) {
                         }
                     }
-                    if (!soundQueue.isEmpty()) {
-                        Object[] entry = (Object[]) soundQueue.firstElement();
-                        soundQueue.removeElementAt(0);
+                    if (!commandQueue.isEmpty()) {
+                        Object[] entry = (Object[]) commandQueue.firstElement();
+                        commandQueue.removeElementAt(0);
                         try {
                             Resources.dispatch(((Integer) entry[0]).intValue(), entry[2]);
                         } catch (Throwable t) {

@@ -5,8 +5,8 @@ public final class ProgressBar extends BaseCanvas
     private int startTick, elapsed, barValue;
     private boolean dirty, animated;
     private int maxValue, direction;
-    public int listIndex;
-    public boolean registered;
+    public int command;
+    public boolean skipsOnKey;
     private int threshold;
     private int iconId, color;
     private MenuItem label;
@@ -18,8 +18,8 @@ public final class ProgressBar extends BaseCanvas
         this.maxValue = 100;
         this.barValue = 0;
         this.direction = 1;
-        this.listIndex = -1;
-        this.registered = false;
+        this.command = -1;
+        this.skipsOnKey = false;
         this.threshold = -1;
         this.iconId = -1;
         this.label = null;
@@ -65,17 +65,17 @@ public final class ProgressBar extends BaseCanvas
         this.dirty = true;
     }
 
-    public final void onKeyPress(int tick) {
-        if (this.listIndex != -1 && this.registered) {
-            GameEngine.enqueue(this.listIndex, this);
+    public final void onKeyPress(int key) {
+        if (this.command != -1 && this.skipsOnKey) {
+            GameEngine.enqueue(this.command, this);
         }
     }
 
     public final void onTick(int delta) {
         this.elapsed += delta;
 
-        if (this.listIndex != -1 && this.threshold != -1 && this.elapsed > this.threshold) {
-            GameEngine.enqueue(this.listIndex, this);
+        if (this.command != -1 && this.threshold != -1 && this.elapsed > this.threshold) {
+            GameEngine.enqueue(this.command, this);
         }
 
         if (this.animated && this.direction != 0) {

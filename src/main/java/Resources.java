@@ -11,7 +11,7 @@ public final class Resources {
         Config.initArrays();
     }
 
-    public static final EventHandler createRegistry() {
+    public static final EventHandler createHandler() {
         return new EventHandler();
     }
 

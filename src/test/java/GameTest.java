@@ -28,7 +28,7 @@ public class GameTest {
         assertArrayEquals(new byte[] {0}, GameEngine.readRecord("lang"));
         Play.choose(0);
         Play.await("a splash", () -> GameEngine.currentScreen instanceof ProgressBar
-                && ((ProgressBar) GameEngine.currentScreen).registered);
+                && ((ProgressBar) GameEngine.currentScreen).skipsOnKey);
         Config main = Play.menu(0);
         assertTrue(MidiPlayer.isEnabled());
         assertEquals("Play", Play.itemText(main, 0));
