@@ -63,8 +63,6 @@ public final class AssetLoader {
                 InputStream input = GameEngine.midlet.getClass().getResourceAsStream("/g");
                 if (input != null) {
                     DataInputStream stream = new DataInputStream(input);
-                    int pos = 0;
-
                     stream.close();
                 }
             } catch (IOException e) {
@@ -283,14 +281,14 @@ public final class AssetLoader {
 
         while (true) {
             int start = pos;
-            pos = text.indexOf(37, pos);
+            pos = text.indexOf('%', pos);
 
             if (pos == -1) {
                 return result + text.substring(start, text.length());
             }
 
             result = result + text.substring(start, pos);
-            result = result + values[text.charAt(pos + 1) - 49];
+            result = result + values[text.charAt(pos + 1) - '1'];
             pos += 2;
         }
     }
@@ -332,7 +330,7 @@ public final class AssetLoader {
         int height = data[3];
 
         if (GameEngine.intersectClip(graphics, destX, destY, width, height, clipRect)) {
-            graphics.drawImage(image, x - data[4] - data[0], y - data[5] - data[1], 20);
+            graphics.drawImage(image, x - data[4] - data[0], y - data[5] - data[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         }
     }

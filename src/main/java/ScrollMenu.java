@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu extends BaseCanvas {
-	private final int leftIcon = Config.upIcon;
-	private final int rightIcon = Config.downIcon;
+	private final int upIcon = Config.upIcon;
+	private final int downIcon = Config.downIcon;
 	private MenuItem[] items;
 	private BaseCanvas nextScreen = null;
 	private boolean nextShown = false;
@@ -28,7 +28,7 @@ public final class ScrollMenu extends BaseCanvas {
 		}
 		totalH -= 2;
 
-		Font font = Font.getFont(32, 0, 0);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		int softkey = font.getHeight() + 4;
 		if (height + 8 > screenHeight - softkey * 2) {
 			height = screenHeight - softkey * 2 - 8;
@@ -41,8 +41,8 @@ public final class ScrollMenu extends BaseCanvas {
 		this.topOffset = 0;
 		this.viewportHeight = height;
 
-		int upIndicator = leftIcon != -1 ? AssetLoader.getIndexValue(leftIcon, 3) + 2 : 0;
-		int downIndicator = rightIcon != -1 ? AssetLoader.getIndexValue(rightIcon, 3) + 2 : 0;
+		int upIndicator = upIcon != -1 ? AssetLoader.getIndexValue(upIcon, 3) + 2 : 0;
+		int downIndicator = downIcon != -1 ? AssetLoader.getIndexValue(downIcon, 3) + 2 : 0;
 
 		if (totalH > viewportHeight) {
 			topOffset += upIndicator;
@@ -105,17 +105,17 @@ public final class ScrollMenu extends BaseCanvas {
 		g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
 		if (maxScroll > 0) {
-			if (leftIcon != -1 && scrollPos > 0) {
-				AssetLoader.drawTile(offsetX + (viewWidth >> 1) + AssetLoader.getIndexValue(leftIcon, 4)
-						- (AssetLoader.getIndexValue(leftIcon, 2) >> 1), offsetY + AssetLoader.getIndexValue(leftIcon, 5),
-						leftIcon, g);
+			if (upIcon != -1 && scrollPos > 0) {
+				AssetLoader.drawTile(offsetX + (viewWidth >> 1) + AssetLoader.getIndexValue(upIcon, 4)
+						- (AssetLoader.getIndexValue(upIcon, 2) >> 1), offsetY + AssetLoader.getIndexValue(upIcon, 5),
+						upIcon, g);
 			}
-			if (rightIcon != -1 && scrollPos < maxScroll) {
-				AssetLoader.drawTile(offsetX + (viewWidth >> 1) + AssetLoader.getIndexValue(rightIcon, 4)
-						- (AssetLoader.getIndexValue(rightIcon, 2) >> 1),
-						offsetY + viewHeight - AssetLoader.getIndexValue(rightIcon, 5)
-								- AssetLoader.getIndexValue(rightIcon, 3),
-						rightIcon, g);
+			if (downIcon != -1 && scrollPos < maxScroll) {
+				AssetLoader.drawTile(offsetX + (viewWidth >> 1) + AssetLoader.getIndexValue(downIcon, 4)
+						- (AssetLoader.getIndexValue(downIcon, 2) >> 1),
+						offsetY + viewHeight - AssetLoader.getIndexValue(downIcon, 5)
+								- AssetLoader.getIndexValue(downIcon, 3),
+						downIcon, g);
 			}
 		}
 

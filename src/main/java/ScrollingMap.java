@@ -197,8 +197,6 @@ public final class ScrollingMap {
                         row = row1 + spanY - dy;
                     }
 
-                    boolean doRepeatX = false;
-
                     if (col < 0 || row < 0 || col >= cols || row >= rows) {
                         continue;
                     }
