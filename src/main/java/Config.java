@@ -1,6 +1,6 @@
 /*
  * Implements a scrolling menu screen on BaseCanvas. It shows a title with an optional icon that
- * marquees when too wide, a vertical list of MenuItem2 entries drawn through their current
+ * marquees when too wide, a vertical list of MenuEntry entries drawn through their current
  * MenuItem frame, and two softkey actions. loadMenu builds a menu from the "/m" resource and
  * restores its selection from static per-slot arrays, which initArrays must create first. Key
  * presses move the selection or scroll by pixels and cycle multi-frame items. The chosen action
@@ -134,10 +134,10 @@ public final class Config extends BaseCanvas
      */
     public final int addItem (MenuItem frames[], int kind, int actionCode, int actionParam)
     {
-        MenuItem2 item;
+        MenuEntry item;
         int       i;
 
-        item = new MenuItem2();
+        item = new MenuEntry();
 
         item.frames      = frames;
         item.kind        = (byte) kind;
@@ -250,17 +250,17 @@ public final class Config extends BaseCanvas
         if (!(index >= 0 && index < items.size() ) )
             return false;
 
-        return ( ( (MenuItem2) items.elementAt (index)).kind != 0);
+        return ( ( (MenuEntry) items.elementAt (index)).kind != 0);
     }
 
     public final void setItemEnabled (int index, boolean enabled)
     {
-        ( (MenuItem2) items.elementAt (index) ).enabled = enabled;
+        ( (MenuEntry) items.elementAt (index) ).enabled = enabled;
     }
 
     public final int getItemFrame (int index)
     {
-        return ( (MenuItem2) items.elementAt (index) ).frameIndex;
+        return ( (MenuEntry) items.elementAt (index) ).frameIndex;
     }
 
     /**
@@ -268,7 +268,7 @@ public final class Config extends BaseCanvas
      */
     public final void setItemFrame (int index, int frame)
     {
-        ( (MenuItem2) items.elementAt (index) ).frameIndex = frame;
+        ( (MenuEntry) items.elementAt (index) ).frameIndex = frame;
     }
 
     /**
@@ -276,7 +276,7 @@ public final class Config extends BaseCanvas
      */
     public final void setItemIcon (int index, MenuItem icon)
     {
-        ( (MenuItem2) items.elementAt (index) ).frames[0] = icon;
+        ( (MenuEntry) items.elementAt (index) ).frames[0] = icon;
     }
 
     /**
@@ -290,7 +290,7 @@ public final class Config extends BaseCanvas
         h = 0;
 
         for (i = 0; i < index; i++)
-            h += itemHeight ( (MenuItem2) items.elementAt (i) ) + 2;
+            h += itemHeight ( (MenuEntry) items.elementAt (i) ) + 2;
 
         return h;
     }
@@ -300,12 +300,12 @@ public final class Config extends BaseCanvas
      */
     private int itemBottom (int index)
     {
-        MenuItem2 item = (MenuItem2) items.elementAt (index);
+        MenuEntry item = (MenuEntry) items.elementAt (index);
 
         return heightBefore (index) + itemHeight (item);
     }
 
-    private int itemHeight (MenuItem2 item)
+    private int itemHeight (MenuEntry item)
     {
         // Adds 4 px of padding around the current frame, 2 on each side.
         return item.frames[item.frameIndex].height + 4;
@@ -443,7 +443,7 @@ public final class Config extends BaseCanvas
     public final void onKeyPress (int code)
     {
         int      action, param;
-        MenuItem2 item = null;
+        MenuEntry item = null;
         byte     kind = -1;
 
         // Input is ignored until GameEngine reports the last queued entry as processed; queueId
@@ -453,7 +453,7 @@ public final class Config extends BaseCanvas
 
         /* Get pointer to selected item. */
         if (selected != -1)
-            item = (MenuItem2) items.elementAt (selected);
+            item = (MenuEntry) items.elementAt (selected);
 
         // A disabled item is handled as no item: kind stays -1, so it neither cycles nor supplies
         // its own action.
@@ -611,7 +611,7 @@ public final class Config extends BaseCanvas
     {
         int dx, dy, rowPos;
         int i;
-        MenuItem2 item;
+        MenuEntry item;
 
         g.setColor (0x000000);
         // The whole screen is cleared on each paint before the title, arrows and list are drawn.
@@ -697,7 +697,7 @@ public final class Config extends BaseCanvas
         {
             int realX, realY;
 
-            item = (MenuItem2) items.elementAt (i);
+            item = (MenuEntry) items.elementAt (i);
 
             // Items come in content order, so the first one whose top is below the view ends the
             // loop; items ending above the view are skipped.

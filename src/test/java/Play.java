@@ -36,7 +36,7 @@ final class Play {
 
     /** The text an item of a menu shows. */
     static String itemText(Config menu, int index) {
-        MenuItem2 item = (MenuItem2) ((java.util.Vector) field(menu, "items")).elementAt(index);
+        MenuEntry item = (MenuEntry) ((java.util.Vector) field(menu, "items")).elementAt(index);
         return String.join(" ", item.frames[item.frameIndex].lines);
     }
 

@@ -1,7 +1,7 @@
 /**
  * Plain record for one menu entry, read and changed directly by Config.
  */
-public final class MenuItem2
+public final class MenuEntry
 {
     public byte      kind;
     public MenuItem[] frames;
