@@ -1,6 +1,6 @@
 /*
  * Implements a scrolling menu screen on BaseCanvas. It shows a title with an optional icon that
- * marquees when too wide, a vertical list of MenuEntry entries drawn through their current
+ * marquees when too wide, a vertical list of MenuEntry records drawn through their current
  * MenuItem frame, and two softkey actions. loadMenu builds a menu from the "/m" resource and
  * restores its selection from static per-slot arrays, which initArrays must create first. Key
  * presses move the selection or scroll by pixels and cycle multi-frame items. The chosen action
