@@ -1125,7 +1125,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void onTick(int delta) {
+    public final synchronized void onTick(int delta) {
         if (levelId == 0 && !initHandled) {
             queueDialog((byte) 0);
             initHandled = true;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void onKeyPress(int keyCode) {
+    public final synchronized void onKeyPress(int keyCode) {
         if (keyCode == cheatCode[cheatIndex]) {
             cheatIndex++;
             if (cheatIndex == cheatCode.length) {
